@@ -1,0 +1,75 @@
+package com.altero.pugpig.net.auth;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.domain.BoltConfig;
+import com.altero.pugpigbolt.util.IRunnableWith;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Web sign-in. Login opens the config's login page in the browser; the sign-in service answers with
+ * the config's redirect URL, whose token query parameter authorises the user. The token is kept across
+ * launches.
+ */
+public class PugpigAuthorisation {
+
+    public enum AuthSessionType { requiredAuth }
+
+    private static final String TOKEN = "com.altero.pugpig.auth.token";
+
+    private final BoltConfig config;
+    private final Map<Integer, IRunnableWith<Boolean>> authChangedListeners = new HashMap<>();
+
+    public PugpigAuthorisation(BoltConfig config) {
+        this.config = config;
+    }
+
+    public boolean requiresLogin() {
+        return config.requireLogin && !isAuthorised();
+    }
+
+    public boolean isAuthorised() {
+        return App.getSharedPreferences().getString(TOKEN, null) != null;
+    }
+
+    public boolean isRedirectUrl(Uri url) {
+        return url != null && config.authRedirectUrl != null && url.toString().startsWith(config.authRedirectUrl);
+    }
+
+    /**
+     * Keeps the redirect's token and tells the listeners. False when the redirect carries no token.
+     */
+    public boolean consumedWebAuthRedirectUrl(Activity activity, Uri url) {
+        String token = url.getQueryParameter("token");
+        if (TextUtils.isEmpty(token)) {
+            return false;
+        }
+        App.getSharedPreferences().edit().putString(TOKEN, token).apply();
+        App.getLog().i("PugpigAuthorisation: authorised");
+        for (IRunnableWith<Boolean> listener : new ArrayList<>(authChangedListeners.values())) {
+            listener.run(true);
+        }
+        return true;
+    }
+
+    public boolean launchLoginActivity(Activity activity, AuthSessionType type) {
+        App.getLog().d("PugpigAuthorisation: login (%s)", type);
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(config.loginUrl)));
+        return true;
+    }
+
+    public void addOnAuthChanged(int key, IRunnableWith<Boolean> listener) {
+        authChangedListeners.put(key, listener);
+    }
+
+    public void removeOnAuthChanged(int key) {
+        authChangedListeners.remove(key);
+    }
+}

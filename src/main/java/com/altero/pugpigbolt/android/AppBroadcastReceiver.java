@@ -1,0 +1,60 @@
+package com.altero.pugpigbolt.android;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import androidx.core.content.ContextCompat;
+
+import com.altero.pugpigbolt.util.IRunnableWith;
+
+import java.util.Map;
+
+/**
+ * Broadcasts inside the app: a registered receiver runs the handler of each action it was given.
+ */
+public class AppBroadcastReceiver extends BroadcastReceiver {
+
+    public enum Action { AppIsReady }
+
+    private final Context context;
+    private final Map<Action, IRunnableWith<Bundle>> handlers;
+
+    private AppBroadcastReceiver(Context context, Map<Action, IRunnableWith<Bundle>> handlers) {
+        this.context = context;
+        this.handlers = handlers;
+    }
+
+    public static AppBroadcastReceiver register(Context context, Map<Action, IRunnableWith<Bundle>> handlers) {
+        AppBroadcastReceiver receiver = new AppBroadcastReceiver(context, handlers);
+        IntentFilter filter = new IntentFilter();
+        for (Action action : handlers.keySet()) {
+            filter.addAction(intentAction(context, action));
+        }
+        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        return receiver;
+    }
+
+    public static void send(Context context, Action action) {
+        context.sendBroadcast(new Intent(intentAction(context, action)).setPackage(context.getPackageName()));
+    }
+
+    public void unregister() {
+        context.unregisterReceiver(this);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        for (Map.Entry<Action, IRunnableWith<Bundle>> handler : handlers.entrySet()) {
+            if (intentAction(context, handler.getKey()).equals(intent.getAction())) {
+                handler.getValue().run(intent.getExtras());
+            }
+        }
+    }
+
+    private static String intentAction(Context context, Action action) {
+        return context.getPackageName() + "." + action.name();
+    }
+}

@@ -1,0 +1,41 @@
+package com.altero.pugpigbolt.net.analytics;
+
+import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.domain.BoltConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's analytics: hands what is tracked to each of its providers.
+ */
+public class Analytics {
+
+    public final List<AnalyticsProvider> providers = new ArrayList<>();
+
+    private final BoltConfig config;
+
+    public Analytics(BoltConfig config) {
+        this.config = config;
+    }
+
+    /**
+     * Whether the config asks the user for analytics consent.
+     */
+    public boolean isConsentEnabled() {
+        return config.analyticsConsent;
+    }
+
+    public void trackNotificationOpen(String campaign) {
+        App.getLog().i("Analytics: notification opened, campaign %s", campaign);
+        for (AnalyticsProvider provider : providers) {
+            provider.sendEvent("Notification", "Open", campaign, null);
+        }
+    }
+
+    public void setEnabled(boolean enabled) {
+        for (AnalyticsProvider provider : providers) {
+            provider.setEnabled(enabled);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.altero.pugpigbolt.ui;
+
+import android.os.Bundle;
+
+import com.altero.pugpigbolt.App;
+
+/**
+ * Runs the consent provider, then hands back to the launcher whatever the result.
+ */
+public class ConsentWallActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        App.INSTANCE.consentProvider.requestConsentInfoUpdate(this, success -> finish());
+    }
+}
