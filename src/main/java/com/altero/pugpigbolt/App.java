@@ -27,9 +27,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app, started by BoltApplication when Android creates the process. It loads the active bundle's config and theme and makes the auth, the analytics
- * and the consent provider at once; the push SDK is set up once the app has started, and then the app
- * is ready and tells waiting launchers with AppIsReady.
+ * The app, started by BoltApplication. It loads the active bundle's config and theme and makes the
+ * auth, the analytics and the consent provider at once; the push SDK is set up once the app has
+ * started, and then the app is ready and tells waiting launchers with AppIsReady.
  */
 public class App {
 
@@ -38,17 +38,14 @@ public class App {
 
     private static final Logger log = new Logger();
     private final Application application;
+    private final List<Activity> activities = new ArrayList<>();
+    private Activity foregroundActivity;
     private boolean ready;
     private BoltConfig config;
     private BoltTheme theme;
     private PugpigAuthorisation auth;
     private Analytics analytics;
-    private final List<Activity> activities = new ArrayList<>();
-    private Activity foregroundActivity;
 
-    /**
-     * Where a deep link came from, for the log.
-     */
     public static class DeepLinkSource {
         public final String name;
 
@@ -57,33 +54,29 @@ public class App {
         }
     }
 
-    public static void start(Application application) {
-        INSTANCE = new App(application);
-        INSTANCE.setUp();
-    }
-
     private App(Application application) {
         this.application = application;
     }
 
-    private void setUp() {
-        application.registerActivityLifecycleCallbacks(new ActivityTracker());
+    public static void start(Application application) {
+        App app = INSTANCE = new App(application);
+        application.registerActivityLifecycleCallbacks(app.new ActivityTracker());
 
         BoltBundle.activeBundle = new BoltBundle(application.getAssets(), "bundle/");
-        config = new BoltConfig(JSONUtils.parse(BoltBundle.activeBundle.getFileAsString("config.json")));
-        theme = new BoltTheme(JSONUtils.parse(BoltBundle.activeBundle.getFileAsString("theme.json")));
-        auth = new PugpigAuthorisation(config);
-        analytics = new Analytics(config);
-        if (config.googleUMP != null) {
-            consentProvider = new GoogleUMP(config.googleUMP);
+        app.config = new BoltConfig(JSONUtils.parse(BoltBundle.activeBundle.getFileAsString("config.json")));
+        app.theme = new BoltTheme(JSONUtils.parse(BoltBundle.activeBundle.getFileAsString("theme.json")));
+        app.auth = new PugpigAuthorisation(app.config);
+        app.analytics = new Analytics(app.config);
+        if (app.config.googleUMP != null) {
+            app.consentProvider = new GoogleUMP(app.config.googleUMP);
         }
 
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (config.oneSignal != null) {
+            if (app.config.oneSignal != null) {
                 // Enabled unless the analytics consent was answered no.
-                analytics.providers.add(new AnalyticsOneSignal(config.oneSignal, getSharedPreferences().getBoolean(AnalyticsConsentActivity.ALLOWED, true)));
+                app.analytics.providers.add(new AnalyticsOneSignal(app.config.oneSignal, getSharedPreferences().getBoolean(AnalyticsConsentActivity.ALLOWED, true)));
             }
-            ready = true;
+            app.ready = true;
             AppBroadcastReceiver.send(application, AppBroadcastReceiver.Action.AppIsReady);
         });
     }
@@ -140,14 +133,12 @@ public class App {
     }
 
     /**
-     * Offers the link to the consent provider and then to the analytics providers. True when one of
-     * them opened it.
+     * Offers the link to the consent provider, then to the analytics providers. True when one opened it.
      */
     public static boolean handleDeepLink(Context context, Uri uri, DeepLinkSource source, boolean fromLaunch) {
         log.d("App: deep link %s from %s (launch: %s)", uri, source.name, fromLaunch);
-        List<Object> handlers = new ArrayList<>();
-        handlers.add(INSTANCE.consentProvider);
-        handlers.addAll(INSTANCE.analytics.providers);
+        List<Object> handlers = new ArrayList<>(INSTANCE.analytics.providers);
+        handlers.add(0, INSTANCE.consentProvider);
         for (Object handler : handlers) {
             if (handler instanceof DeeplinkHandler && ((DeeplinkHandler) handler).openUri(context, uri)) {
                 return true;

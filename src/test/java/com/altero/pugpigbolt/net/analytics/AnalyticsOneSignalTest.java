@@ -1,0 +1,141 @@
+package com.altero.pugpigbolt.net.analytics;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.Recorder;
+import com.altero.pugpigbolt.net.firebase.AppFirebaseMessagingService;
+import com.altero.pugpigbolt.ui.LauncherActivity;
+import com.altero.pugpigbolt.ui.TabContainerActivity;
+import com.google.firebase.messaging.RemoteMessage;
+import com.onesignal.OneSignal;
+import com.onesignal.core.internal.time.ITime;
+import com.onesignal.notifications.internal.Notification;
+import com.onesignal.notifications.internal.NotificationReceivedEvent;
+import com.onesignal.notifications.internal.lifecycle.INotificationLifecycleService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsOneSignalTest {
+
+    private AnalyticsOneSignal oneSignal;
+    private Recorder recorder;
+    private INotificationLifecycleService notifications;
+
+    @Before
+    public void setUp() {
+        shadowOf(Looper.getMainLooper()).idle();
+        oneSignal = (AnalyticsOneSignal) App.getAnalytics().providers.get(0);
+        recorder = new Recorder();
+        notifications = OneSignal.INSTANCE.getServices().getService(INotificationLifecycleService.class);
+        LauncherActivity.futureDeepLink = null;
+    }
+
+    /**
+     * A notification's payload as OneSignal receives it: its data is in the custom JSON string.
+     */
+    private static JSONObject payload(String launchUrl, JSONObject additionalData) throws Exception {
+        return new JSONObject().put("alert", "News").put("custom", new JSONObject()
+                .put("i", "id-" + System.nanoTime()).put("u", launchUrl).put("a", additionalData).toString());
+    }
+
+    private void click(Activity activity, JSONObject payload) {
+        new Thread(() -> {
+            try {
+                BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) ->
+                        notifications.notificationOpened(activity, new JSONArray().put(payload), continuation));
+            }
+            catch (InterruptedException ignored) { }
+        }).start();
+    }
+
+    @Test
+    public void clickedNotificationLinkGoesToTheTopmostActivityWithItsCampaign() throws Exception {
+        ActivityController<TabContainerActivity> top = Robolectric.buildActivity(TabContainerActivity.class).setup();
+        click(top.get(), payload("pugpigbolt://handled/story", new JSONObject().put("PPCampaign", "spring")));
+        Recorder.waitFor(() -> !recorder.links.isEmpty());
+        assertEquals(Uri.parse("pugpigbolt://handled/story"), recorder.links.get(0));
+        assertTrue(recorder.events.contains("Open spring"));
+
+        top.pause().stop().destroy();
+        click(top.get(), payload("pugpigbolt://story/7", new JSONObject()));
+        Recorder.waitFor(() -> LauncherActivity.futureDeepLink != null);
+        assertEquals(Uri.parse("pugpigbolt://story/7"), LauncherActivity.futureDeepLink);
+        assertFalse(recorder.links.contains(LauncherActivity.futureDeepLink));
+    }
+
+    @Test
+    public void userInfoBecomesLoginAndShortTags() {
+        Map<String, String> userInfo = new HashMap<>();
+        userInfo.put("http://schema.pugpig.com/user/id", "reader-1");
+        userInfo.put("http://schema.pugpig.com/user/subscription", "x".repeat(300));
+        oneSignal.setUserInfo(userInfo, null);
+        assertEquals("reader-1", OneSignal.getUser().getExternalId());
+        assertEquals(250, OneSignal.getUser().getTags().get("subscription").length());
+        assertEquals("", OneSignal.getUser().getTags().get("authToken"));
+
+        userInfo.clear();
+        userInfo.put("http://schema.pugpig.com/user/region", "EU");
+        oneSignal.setUserInfo(userInfo, null);
+        assertEquals("", OneSignal.getUser().getExternalId());
+        assertEquals("EU", OneSignal.getUser().getTags().get("region"));
+        assertNull(OneSignal.getUser().getTags().get("subscription"));
+    }
+
+    @Test
+    public void pushCallsReachTheProvider() {
+        AppFirebaseMessagingService service = Robolectric.setupService(AppFirebaseMessagingService.class);
+        service.onNewToken("token-1");
+        RemoteMessage message = new RemoteMessage.Builder("app@fcm").addData("custom", "{\"a\":{\"issue\":\"42\"}}").build();
+        service.onMessageReceived(message);
+        String log = ShadowLog.getLogsForTag("PugpigBolt").toString();
+        assertTrue(log.contains("new token token-1"));
+        assertTrue(log.contains("message received: {custom="));
+
+        assertEquals("42", oneSignal.retrieveValueFromPayload(message, "issue"));
+        assertEquals("", oneSignal.retrieveValueFromPayload(message, "missing"));
+        assertEquals("", oneSignal.retrieveValueFromPayload(new RemoteMessage.Builder("app@fcm").build(), "issue"));
+        assertNotNull(oneSignal.getPushIdentifier());
+
+        TabContainerActivity activity = Robolectric.setupActivity(TabContainerActivity.class);
+        oneSignal.requestPermission(activity);
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void receivedNotificationDownloadsItsContent() throws Exception {
+        Context context = App.getContext();
+        Notification notification = new Notification(payload(null, new JSONObject().put("download_ids", "a1, b2")),
+                OneSignal.INSTANCE.getServices().getService(ITime.class));
+        notifications.externalRemoteNotificationReceived(new NotificationReceivedEvent(context, notification));
+
+        DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(2, shadowOf(downloads).getRequestCount());
+        notifications.externalRemoteNotificationReceived(new NotificationReceivedEvent(context,
+                new Notification(payload(null, new JSONObject()), OneSignal.INSTANCE.getServices().getService(ITime.class))));
+        assertEquals(2, shadowOf(downloads).getRequestCount());
+    }
+}
