@@ -1,15 +1,14 @@
 package com.altero.pugpigbolt;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.altero.pugpigbolt.net.analytics.AnalyticsProvider;
 import com.altero.pugpigbolt.net.analytics.DeeplinkHandler;
-
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -18,14 +17,13 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * An analytics provider that records what reaches it, added to the app's analytics by the tests. It
- * opens links to the host "handled".
+ * An analytics provider that the tests add to the app: it records what reaches it, and opens links
+ * to the host "handled".
  */
 public class Recorder extends AnalyticsProvider implements DeeplinkHandler {
 
     public final List<String> events = new ArrayList<>();
     public final List<Uri> links = new ArrayList<>();
-    public Boolean enabledAs;
 
     public Recorder() {
         super(null, true);
@@ -34,7 +32,13 @@ public class Recorder extends AnalyticsProvider implements DeeplinkHandler {
 
     @Override public void setScreen(Activity activity, String screenId, Map<String, String> params) { }
     @Override public void sendEvent(String category, String action, String label, Map<String, String> params) { events.add(action + " " + label); }
-    @Override public void setEnabled(boolean enabled) { enabledAs = enabled; }
+    @Override public void setEnabled(boolean enabled) { events.add("enabled " + enabled); }
+
+    @Override
+    public boolean openUri(Context context, Uri uri) {
+        links.add(uri);
+        return "handled".equals(uri.getHost());
+    }
 
     /**
      * Runs the main looper until the condition holds, for work that the SDKs do on their own threads.
@@ -44,11 +48,5 @@ public class Recorder extends AnalyticsProvider implements DeeplinkHandler {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-    }
-
-    @Override
-    public boolean openUri(Context context, Uri uri) {
-        links.add(uri);
-        return "handled".equals(uri.getHost());
     }
 }

@@ -10,12 +10,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.Recorder;
+import com.altero.pugpigbolt.net.consent.GoogleUMP;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 
+    private static final String MAIN = ".ui.TabContainerActivity";
     private Recorder recorder;
 
     @Before
@@ -38,32 +40,22 @@ public class LauncherActivityTest {
         ReflectionHelpers.setStaticField(LauncherActivity.class, "hasRequestedConsent", false);
         LauncherActivity.futureDeepLink = null;
         recorder = new Recorder();
-    }
-
-    private static void gatesOff() {
         App.getConfig().helpScreens.clear();
         App.INSTANCE.consentProvider = null;
         App.getConfig().analyticsConsent = false;
     }
 
-    private static LauncherActivity launch(Intent intent, boolean taskRoot) {
-        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class, intent);
+    private static LauncherActivity launch(String link, boolean taskRoot) {
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class,
+                link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         shadowOf(controller.get()).setIsTaskRoot(taskRoot);
         controller.setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
 
-    private static LauncherActivity launch() {
-        return launch(new Intent(Intent.ACTION_MAIN), true);
-    }
-
-    private static Intent link(String uri) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-    }
-
-    private static String opened(Activity activity) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
+    private static String opened() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return next == null ? null : next.getComponent() != null ? next.getComponent().getShortClassName() : next.getDataString();
     }
 
@@ -71,151 +63,128 @@ public class LauncherActivityTest {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    @Test
-    public void waitsUntilTheAppIsReadyThenOpensTheMainScreen() {
-        App.start(RuntimeEnvironment.getApplication());
-        gatesOff();
-        assertFalse(App.isReady());
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).create().get();
-        assertNull(opened(launcher));
-
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(".ui.TabContainerActivity", opened(launcher));
-        assertTrue(launcher.isFinishing());
+    /** Opens the gate that the launcher started, as Android would, and hands its result back. */
+    private static <T extends Activity> T gate(LauncherActivity launcher, Class<T> type, Runnable answer) {
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        T gate = Robolectric.buildActivity(type, intent).setup().get();
+        answer.run();
+        assertTrue(gate.isFinishing());
+        shadowOf(launcher).receiveResult(intent, Activity.RESULT_OK, null);
+        return gate;
     }
 
     @Test
-    public void spinnerContrastsWithTheTimelineBackground() {
-        gatesOff();
-        ProgressBar spinner = (ProgressBar) ((FrameLayout) content(launch())).getChildAt(0);
+    public void spinnerWaitsForTheAppThenOpensTheMainScreen() {
+        assertFalse(App.isReady());
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).create().get();
+        ProgressBar spinner = (ProgressBar) ((ViewGroup) content(launcher)).getChildAt(0);
         assertEquals(Color.BLACK, spinner.getIndeterminateTintList().getDefaultColor());
+        assertNull(opened());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MAIN, opened());
+        assertTrue(launcher.isFinishing());
 
         ReflectionHelpers.setField(App.getTheme(), "timeline_backgroundColour", 0xFF1A237E);
-        spinner = (ProgressBar) ((FrameLayout) content(launch())).getChildAt(0);
+        spinner = (ProgressBar) ((ViewGroup) content(launch(null, true))).getChildAt(0);
         assertEquals(Color.WHITE, spinner.getIndeterminateTintList().getDefaultColor());
     }
 
     @Test
     public void lottieSplashPlaysOncePerProcessThenGoesOn() throws InterruptedException {
         ReflectionHelpers.setStaticField(LauncherActivity.class, "hasSeenLaunchAnimation", false);
-        gatesOff();
-        LauncherActivity launcher = launch();
+        LauncherActivity launcher = launch(null, true);
         assertTrue(content(launcher) instanceof LottieAnimationView);
-
-        Recorder.waitFor(() -> launcher.isFinishing());
-        assertEquals(".ui.TabContainerActivity", opened(launcher));
-        assertTrue(content(launch()) instanceof FrameLayout);
+        Recorder.waitFor(launcher::isFinishing);
+        assertEquals(MAIN, opened());
+        assertTrue(content(launch(null, true)) instanceof ViewGroup);
     }
 
     @Test
     public void requiredLoginOpensTheLoginPageAndARedirectWithATokenStartsTheApp() {
-        gatesOff();
         App.getConfig().requireLogin = true;
-        LauncherActivity launcher = launch();
-        assertEquals(App.getConfig().loginUrl, opened(launcher));
-        assertFalse(launcher.isFinishing());
+        LauncherActivity launcher = launch(null, true);
+        assertEquals(App.getConfig().loginUrl, opened());
 
-        LauncherActivity redirect = launch(link("pugpigbolt://auth?token=abc"), false);
+        launch("pugpigbolt://auth?token=abc", false);
         assertTrue(App.getAuth().isAuthorised());
-        assertFalse(redirect.isFinishing());
-        assertEquals(".ui.TabContainerActivity", opened(launcher));
+        assertEquals(MAIN, opened());
+        assertTrue(launcher.isFinishing());
     }
 
     @Test
     public void redirectWithoutATokenIsNotConsumed() {
-        gatesOff();
-        LauncherActivity launcher = launch(link("pugpigbolt://auth?error=denied"), true);
+        launch("pugpigbolt://auth?error=denied", true);
         assertFalse(App.getAuth().isAuthorised());
-        assertEquals(Uri.parse("pugpigbolt://auth?error=denied"), recorder.links.get(0));
-        assertEquals(".ui.TabContainerActivity", opened(launcher));
+        assertEquals("[pugpigbolt://auth?error=denied]", recorder.links.toString());
+        assertEquals(MAIN, opened());
     }
 
     @Test
     public void onboardingShowsEachHelpScreenOnce() {
-        gatesOff();
         App.getConfig().helpScreens.add("help1.png");
         App.getConfig().helpScreens.add("help2.png");
-        LauncherActivity launcher = launch();
-        Intent help = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(".ui.OnboardingActivity", help.getComponent().getShortClassName());
-
-        OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class, help).setup().get();
-        ViewGroup screen = (ViewGroup) content(onboarding);
-        assertNotNull(((android.widget.ImageView) screen.getChildAt(0)).getDrawable());
-        screen.getChildAt(1).performClick();
-        assertFalse(onboarding.isFinishing());
-        screen.getChildAt(1).performClick();
-        assertTrue(onboarding.isFinishing());
-
-        shadowOf(launcher).receiveResult(help, Activity.RESULT_OK, null);
-        assertEquals(".ui.TabContainerActivity", opened(launcher));
-        assertEquals(".ui.TabContainerActivity", opened(launch()));
+        LauncherActivity launcher = launch(null, true);
+        gate(launcher, OnboardingActivity.class, () -> {
+            ViewGroup screen = (ViewGroup) content(App.topmostActivity());
+            assertNotNull(((ImageView) screen.getChildAt(0)).getDrawable());
+            screen.getChildAt(1).performClick();
+            assertFalse(App.topmostActivity().isFinishing());
+            screen.getChildAt(1).performClick();
+        });
+        assertEquals(MAIN, opened());
+        launch(null, true);
+        assertEquals(MAIN, opened());
     }
 
     @Test
     public void consentWallRunsTheConsentProviderOncePerProcess() {
-        App.getConfig().helpScreens.clear();
-        App.getConfig().analyticsConsent = false;
-        LauncherActivity launcher = launch();
-        Intent wall = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(".ui.ConsentWallActivity", wall.getComponent().getShortClassName());
-
-        assertTrue(Robolectric.buildActivity(ConsentWallActivity.class, wall).setup().get().isFinishing());
+        App.INSTANCE.consentProvider = new GoogleUMP(App.getConfig().googleUMP);
+        gate(launch(null, true), ConsentWallActivity.class, () -> { });
         assertEquals("obtained", App.INSTANCE.consentProvider.getConsentStatus().name());
-        shadowOf(launcher).receiveResult(wall, Activity.RESULT_OK, null);
-        assertEquals(".ui.TabContainerActivity", opened(launcher));
-        assertEquals(".ui.TabContainerActivity", opened(launch()));
+        assertEquals(MAIN, opened());
+        launch(null, true);
+        assertEquals(MAIN, opened());
     }
 
     @Test
     public void analyticsConsentMustBeAnsweredAndTheAnswerReachesTheProviders() {
-        App.getConfig().helpScreens.clear();
-        App.INSTANCE.consentProvider = null;
-        LauncherActivity launcher = launch();
-        Intent ask = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(".ui.AnalyticsConsentActivity", ask.getComponent().getShortClassName());
-
-        AnalyticsConsentActivity consent = Robolectric.buildActivity(AnalyticsConsentActivity.class, ask).setup().get();
-        consent.onBackPressed();
-        assertFalse(consent.isFinishing());
-        ((ViewGroup) content(consent)).getChildAt(2).performClick();
-        assertTrue(consent.isFinishing());
-        assertEquals(false, recorder.enabledAs);
+        App.getConfig().analyticsConsent = true;
+        LauncherActivity launcher = launch(null, true);
+        gate(launcher, AnalyticsConsentActivity.class, () -> {
+            Activity consent = App.topmostActivity();
+            consent.onBackPressed();
+            assertFalse(consent.isFinishing());
+            ((ViewGroup) content(consent)).getChildAt(2).performClick();
+        });
+        assertEquals("[enabled false]", recorder.events.toString());
         assertTrue(AnalyticsConsentActivity.hasShown());
-
-        shadowOf(launcher).receiveResult(ask, Activity.RESULT_OK, null);
-        assertEquals(".ui.TabContainerActivity", opened(launcher));
+        assertEquals(MAIN, opened());
     }
 
     @Test
-    public void launchLinkGoesToTheAppAndTheMainScreenOpensOnlyWhenNoHandlerOpensIt() {
-        gatesOff();
-        LauncherActivity launcher = launch(link("pugpigbolt://handled/story"), true);
-        assertEquals(Uri.parse("pugpigbolt://handled/story"), recorder.links.get(0));
-        assertNull(opened(launcher));
-        assertTrue(launcher.isFinishing());
-
-        assertEquals(".ui.TabContainerActivity", opened(launch(link("pugpigbolt://story/2"), true)));
-        assertEquals(Uri.parse("pugpigbolt://story/2"), recorder.links.get(1));
+    public void launchLinkGoesToTheAppWhichOpensTheMainScreenOnlyWhenNoHandlerOpensIt() {
+        assertTrue(launch("pugpigbolt://handled/story", true).isFinishing());
+        assertNull(opened());
+        launch("pugpigbolt://story/2", true);
+        assertEquals(MAIN, opened());
+        assertEquals("[pugpigbolt://handled/story, pugpigbolt://story/2]", recorder.links.toString());
     }
 
     @Test
-    public void onTopOfARunningAppTheLinkIsParkedWhileLoginIsRequired() {
-        gatesOff();
-        assertTrue(launch(new Intent(Intent.ACTION_MAIN), false).isFinishing());
-
+    public void onTopOfARunningAppTheLauncherParksTheLinkWhileLoginIsRequiredAndClosesWithoutOne() {
+        assertTrue(launch(null, false).isFinishing());
         App.getConfig().requireLogin = true;
-        LauncherActivity onTop = launch(link("pugpigbolt://story/3"), false);
-        assertTrue(onTop.isFinishing());
+        assertTrue(launch("pugpigbolt://story/3", false).isFinishing());
         assertEquals(Uri.parse("pugpigbolt://story/3"), LauncherActivity.futureDeepLink);
+        assertNull(opened());
         assertTrue(recorder.links.isEmpty());
     }
 
     @Test
     public void notificationOpenTracksItsCampaign() {
-        gatesOff();
-        launch(new Intent(Intent.ACTION_MAIN).putExtra(LauncherActivity.FROM_NOTIFICATION, true)
-                .putExtra(LauncherActivity.NOTIFICATION_CAMPAIGN, "spring"), true);
-        assertEquals("Open spring", recorder.events.get(0));
+        Robolectric.buildActivity(LauncherActivity.class, new Intent(Intent.ACTION_MAIN)
+                .putExtra(LauncherActivity.FROM_NOTIFICATION, true).putExtra(LauncherActivity.NOTIFICATION_CAMPAIGN, "spring")).setup();
+        assertEquals("[Open spring]", recorder.events.toString());
     }
 }

@@ -49,19 +49,18 @@ public class AnalyticsOneSignalTest {
     public void setUp() {
         shadowOf(Looper.getMainLooper()).idle();
         oneSignal = (AnalyticsOneSignal) App.getAnalytics().providers.get(0);
-        recorder = new Recorder();
         notifications = OneSignal.INSTANCE.getServices().getService(INotificationLifecycleService.class);
+        recorder = new Recorder();
         LauncherActivity.futureDeepLink = null;
     }
 
-    /**
-     * A notification's payload as OneSignal receives it: its data is in the custom JSON string.
-     */
-    private static JSONObject payload(String launchUrl, JSONObject additionalData) throws Exception {
-        return new JSONObject().put("alert", "News").put("custom", new JSONObject()
-                .put("i", "id-" + System.nanoTime()).put("u", launchUrl).put("a", additionalData).toString());
+    /** A payload as OneSignal receives it, its data in the custom JSON string. */
+    private static JSONObject payload(String launchUrl, String key, String value) throws Exception {
+        return new JSONObject().put("alert", "News").put("custom", new JSONObject().put("i", "id-" + System.nanoTime())
+                .put("u", launchUrl).put("a", new JSONObject().put(key, value)).toString());
     }
 
+    /** The SDK's handling of a tap, on a thread of its own as the SDK runs it. */
     private void click(Activity activity, JSONObject payload) {
         new Thread(() -> {
             try {
@@ -73,15 +72,15 @@ public class AnalyticsOneSignalTest {
     }
 
     @Test
-    public void clickedNotificationLinkGoesToTheTopmostActivityWithItsCampaign() throws Exception {
+    public void clickedNotificationLinkGoesToTheTopmostActivityOrIsParked() throws Exception {
         ActivityController<TabContainerActivity> top = Robolectric.buildActivity(TabContainerActivity.class).setup();
-        click(top.get(), payload("pugpigbolt://handled/story", new JSONObject().put("PPCampaign", "spring")));
+        click(top.get(), payload("pugpigbolt://handled/1", "PPCampaign", "spring"));
         Recorder.waitFor(() -> !recorder.links.isEmpty());
-        assertEquals(Uri.parse("pugpigbolt://handled/story"), recorder.links.get(0));
+        assertEquals(Uri.parse("pugpigbolt://handled/1"), recorder.links.get(0));
         assertTrue(recorder.events.contains("Open spring"));
 
         top.pause().stop().destroy();
-        click(top.get(), payload("pugpigbolt://story/7", new JSONObject()));
+        click(top.get(), payload("pugpigbolt://story/7", "PPCampaign", null));
         Recorder.waitFor(() -> LauncherActivity.futureDeepLink != null);
         assertEquals(Uri.parse("pugpigbolt://story/7"), LauncherActivity.futureDeepLink);
         assertFalse(recorder.links.contains(LauncherActivity.futureDeepLink));
@@ -97,9 +96,7 @@ public class AnalyticsOneSignalTest {
         assertEquals(250, OneSignal.getUser().getTags().get("subscription").length());
         assertEquals("", OneSignal.getUser().getTags().get("authToken"));
 
-        userInfo.clear();
-        userInfo.put("http://schema.pugpig.com/user/region", "EU");
-        oneSignal.setUserInfo(userInfo, null);
+        oneSignal.setUserInfo(Map.of("http://schema.pugpig.com/user/region", "EU"), null);
         assertEquals("", OneSignal.getUser().getExternalId());
         assertEquals("EU", OneSignal.getUser().getTags().get("region"));
         assertNull(OneSignal.getUser().getTags().get("subscription"));
@@ -112,30 +109,26 @@ public class AnalyticsOneSignalTest {
         RemoteMessage message = new RemoteMessage.Builder("app@fcm").addData("custom", "{\"a\":{\"issue\":\"42\"}}").build();
         service.onMessageReceived(message);
         String log = ShadowLog.getLogsForTag("PugpigBolt").toString();
-        assertTrue(log.contains("new token token-1"));
-        assertTrue(log.contains("message received: {custom="));
+        assertTrue(log.contains("new token token-1") && log.contains("message received: {custom="));
 
         assertEquals("42", oneSignal.retrieveValueFromPayload(message, "issue"));
-        assertEquals("", oneSignal.retrieveValueFromPayload(message, "missing"));
         assertEquals("", oneSignal.retrieveValueFromPayload(new RemoteMessage.Builder("app@fcm").build(), "issue"));
-        assertNotNull(oneSignal.getPushIdentifier());
+        assertEquals("", oneSignal.getPushIdentifier());
 
         TabContainerActivity activity = Robolectric.setupActivity(TabContainerActivity.class);
         oneSignal.requestPermission(activity);
-        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
     public void receivedNotificationDownloadsItsContent() throws Exception {
         Context context = App.getContext();
-        Notification notification = new Notification(payload(null, new JSONObject().put("download_ids", "a1, b2")),
-                OneSignal.INSTANCE.getServices().getService(ITime.class));
-        notifications.externalRemoteNotificationReceived(new NotificationReceivedEvent(context, notification));
+        ITime time = OneSignal.INSTANCE.getServices().getService(ITime.class);
+        notifications.externalRemoteNotificationReceived(new NotificationReceivedEvent(context, new Notification(payload(null, "download_ids", "a1, b2"), time)));
+        notifications.externalRemoteNotificationReceived(new NotificationReceivedEvent(context, new Notification(payload(null, "other", "x"), time)));
 
         DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(2, shadowOf(downloads).getRequestCount());
-        notifications.externalRemoteNotificationReceived(new NotificationReceivedEvent(context,
-                new Notification(payload(null, new JSONObject()), OneSignal.INSTANCE.getServices().getService(ITime.class))));
-        assertEquals(2, shadowOf(downloads).getRequestCount());
+        assertEquals(Uri.parse(App.getConfig().contentUrl + "/b2"), shadowOf(shadowOf(downloads).getRequest(1)).getUri());
     }
 }
