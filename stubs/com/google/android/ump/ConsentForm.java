@@ -1,4 +1,4 @@
-/* Stand-in for UMP's ConsentForm, its listener only: see UserMessagingPlatform. */
+/* Stand-in: see UserMessagingPlatform. */
 package com.google.android.ump;
 
 public interface ConsentForm {

@@ -1,4 +1,4 @@
-/* Stand-in for UMP's ConsentInformation: see UserMessagingPlatform. */
+/* Stand-in: see UserMessagingPlatform. */
 package com.google.android.ump;
 
 import android.app.Activity;

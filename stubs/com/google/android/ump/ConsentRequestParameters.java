@@ -1,4 +1,4 @@
-/* Stand-in for UMP's ConsentRequestParameters: see UserMessagingPlatform. */
+/* Stand-in: see UserMessagingPlatform. */
 package com.google.android.ump;
 
 public class ConsentRequestParameters {

@@ -1,4 +1,4 @@
-/* Stand-in for UMP's FormError: see UserMessagingPlatform. */
+/* Stand-in: see UserMessagingPlatform. */
 package com.google.android.ump;
 
 public class FormError {

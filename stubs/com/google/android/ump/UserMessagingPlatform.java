@@ -1,9 +1,8 @@
 /*
- * Stand-in for Google's User Messaging Platform (com.google.android.ump), which no registry here
- * serves: only the members that the app calls. It shows no form; a form that is required is answered
- * with consent at once, which writes the TCF values into the default shared preferences as UMP does.
- * The status is UMP's: unknown until an update, then required until consent is given, then obtained.
- * An update fails with a FormError when the device has no network.
+ * Stand-in for Google's User Messaging Platform, which no registry here serves: only what the app
+ * calls. It shows no form: a required form is answered with consent at once, which writes the TCF
+ * values into the default shared preferences as UMP does. The status is unknown until an update, then
+ * required until consent is given, then obtained. An update fails when the device has no network.
  */
 package com.google.android.ump;
 
@@ -16,7 +15,31 @@ import android.net.NetworkInfo;
 public class UserMessagingPlatform {
 
     public static ConsentInformation getConsentInformation(Context context) {
-        return new StandInConsentInformation(context);
+        return new ConsentInformation() {
+            @Override
+            public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params, OnConsentInfoUpdateSuccessListener success, OnConsentInfoUpdateFailureListener failure) {
+                NetworkInfo network = context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+                if (network == null || !network.isConnected()) {
+                    failure.onConsentInfoUpdateFailure(new FormError(2, "No internet connection."));
+                    return;
+                }
+                if (getConsentStatus() != ConsentStatus.OBTAINED) {
+                    status(context).edit().putInt("status", ConsentStatus.REQUIRED).apply();
+                }
+                success.onConsentInfoUpdateSuccess();
+            }
+
+            @Override
+            public int getConsentStatus() {
+                return status(context).getInt("status", ConsentStatus.UNKNOWN);
+            }
+
+            @Override
+            public void reset() {
+                status(context).edit().clear().apply();
+                tcf(context).edit().remove("IABTCF_gdprApplies").remove("IABTCF_TCString").apply();
+            }
+        };
     }
 
     public static void loadAndShowConsentFormIfRequired(Activity activity, ConsentForm.OnConsentFormDismissedListener listener) {
@@ -33,7 +56,7 @@ public class UserMessagingPlatform {
 
     private static void giveConsent(Context context) {
         status(context).edit().putInt("status", ConsentInformation.ConsentStatus.OBTAINED).apply();
-        // Not a real TC string: this stand-in records only when consent was given.
+        // Not a real TC string: it records only when consent was given.
         tcf(context).edit().putInt("IABTCF_gdprApplies", 1).putString("IABTCF_TCString", "stand-in." + System.currentTimeMillis()).apply();
     }
 
@@ -43,37 +66,5 @@ public class UserMessagingPlatform {
 
     private static SharedPreferences tcf(Context context) {
         return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-    }
-
-    private static class StandInConsentInformation implements ConsentInformation {
-        private final Context context;
-
-        StandInConsentInformation(Context context) {
-            this.context = context;
-        }
-
-        @Override
-        public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params, OnConsentInfoUpdateSuccessListener success, OnConsentInfoUpdateFailureListener failure) {
-            NetworkInfo network = context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-            if (network == null || !network.isConnected()) {
-                failure.onConsentInfoUpdateFailure(new FormError(2, "No internet connection."));
-                return;
-            }
-            if (getConsentStatus() != ConsentStatus.OBTAINED) {
-                status(context).edit().putInt("status", ConsentStatus.REQUIRED).apply();
-            }
-            success.onConsentInfoUpdateSuccess();
-        }
-
-        @Override
-        public int getConsentStatus() {
-            return status(context).getInt("status", ConsentStatus.UNKNOWN);
-        }
-
-        @Override
-        public void reset() {
-            status(context).edit().clear().apply();
-            tcf(context).edit().remove("IABTCF_gdprApplies").remove("IABTCF_TCString").apply();
-        }
     }
 }

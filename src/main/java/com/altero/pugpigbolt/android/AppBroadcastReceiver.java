@@ -30,15 +30,13 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
     public static AppBroadcastReceiver register(Context context, Map<Action, IRunnableWith<Bundle>> handlers) {
         AppBroadcastReceiver receiver = new AppBroadcastReceiver(context, handlers);
         IntentFilter filter = new IntentFilter();
-        for (Action action : handlers.keySet()) {
-            filter.addAction(intentAction(context, action));
-        }
+        handlers.keySet().forEach(action -> filter.addAction(action.name()));
         ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         return receiver;
     }
 
     public static void send(Context context, Action action) {
-        context.sendBroadcast(new Intent(intentAction(context, action)).setPackage(context.getPackageName()));
+        context.sendBroadcast(new Intent(action.name()).setPackage(context.getPackageName()));
     }
 
     public void unregister() {
@@ -47,14 +45,6 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        for (Map.Entry<Action, IRunnableWith<Bundle>> handler : handlers.entrySet()) {
-            if (intentAction(context, handler.getKey()).equals(intent.getAction())) {
-                handler.getValue().run(intent.getExtras());
-            }
-        }
-    }
-
-    private static String intentAction(Context context, Action action) {
-        return context.getPackageName() + "." + action.name();
+        handlers.get(Action.valueOf(intent.getAction())).run(intent.getExtras());
     }
 }

@@ -9,8 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app's settings, from the bundle's config.json. A provider's section is null when the config
- * has none.
+ * The app's settings, from the bundle's config.json. A provider's section is null when it is absent.
  */
 public class BoltConfig {
 
@@ -29,10 +28,10 @@ public class BoltConfig {
 
     public final List<String> helpScreens = new ArrayList<>();
     public boolean requireLogin;
+    public boolean analyticsConsent;
     public String loginUrl;
     public String authRedirectUrl;
     public String contentUrl;
-    public boolean analyticsConsent;
     public OneSignalConfig oneSignal;
     public EmptyConfig googleUMP;
 
@@ -42,10 +41,10 @@ public class BoltConfig {
             helpScreens.add(screens.optString(i));
         }
         requireLogin = json.optBoolean("requireLogin");
+        analyticsConsent = json.optBoolean("analyticsConsent");
         loginUrl = JSONUtils.string(json, "loginUrl");
         authRedirectUrl = JSONUtils.string(json, "authRedirectUrl");
         contentUrl = JSONUtils.string(json, "contentUrl");
-        analyticsConsent = json.optBoolean("analyticsConsent");
         oneSignal = json.has("oneSignal") ? new OneSignalConfig(json.optJSONObject("oneSignal")) : null;
         googleUMP = json.has("googleUMP") ? new EmptyConfig() : null;
     }

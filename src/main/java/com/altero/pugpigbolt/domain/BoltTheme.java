@@ -2,12 +2,10 @@ package com.altero.pugpigbolt.domain;
 
 import android.graphics.Color;
 
-import com.altero.pugpigbolt.util.JSONUtils;
-
 import org.json.JSONObject;
 
 /**
- * The app's look, from the bundle's theme.json. Colours are given as #RRGGBB.
+ * The app's look, from the bundle's theme.json, with colours as #RRGGBB.
  */
 public class BoltTheme {
 
@@ -19,10 +17,10 @@ public class BoltTheme {
     private final int timeline_backgroundColour;
 
     public BoltTheme(JSONObject json) {
-        interstitial_ad_type = InterstitialAdTypes.valueOf(JSONUtils.string(json, "interstitial_ad_type", "none"));
-        interstitial_ad_background_colour = Color.parseColor(JSONUtils.string(json, "interstitial_ad_background_colour", "#000000"));
-        interstitial_ad_animation_url = JSONUtils.string(json, "interstitial_ad_animation_url");
-        timeline_backgroundColour = Color.parseColor(JSONUtils.string(json, "timeline_backgroundColour", "#FFFFFF"));
+        interstitial_ad_type = InterstitialAdTypes.valueOf(json.optString("interstitial_ad_type", "none"));
+        interstitial_ad_background_colour = Color.parseColor(json.optString("interstitial_ad_background_colour", "#000000"));
+        interstitial_ad_animation_url = json.optString("interstitial_ad_animation_url");
+        timeline_backgroundColour = Color.parseColor(json.optString("timeline_backgroundColour", "#FFFFFF"));
     }
 
     public InterstitialAdTypes get_interstitial_ad_type() {

@@ -14,9 +14,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Web sign-in. Login opens the config's login page in the browser; the sign-in service answers with
- * the config's redirect URL, whose token query parameter authorises the user. The token is kept across
- * launches.
+ * Web sign-in: login opens the config's login page in the browser, and the sign-in service answers
+ * with the config's redirect URL, whose token parameter authorises the user for good.
  */
 public class PugpigAuthorisation {
 
@@ -36,7 +35,7 @@ public class PugpigAuthorisation {
     }
 
     public boolean isAuthorised() {
-        return App.getSharedPreferences().getString(TOKEN, null) != null;
+        return App.getSharedPreferences().contains(TOKEN);
     }
 
     public boolean isRedirectUrl(Uri url) {
@@ -44,7 +43,7 @@ public class PugpigAuthorisation {
     }
 
     /**
-     * Keeps the redirect's token and tells the listeners. False when the redirect carries no token.
+     * Keeps the redirect's token and tells the listeners; false when the redirect carries none.
      */
     public boolean consumedWebAuthRedirectUrl(Activity activity, Uri url) {
         String token = url.getQueryParameter("token");
@@ -52,7 +51,6 @@ public class PugpigAuthorisation {
             return false;
         }
         App.getSharedPreferences().edit().putString(TOKEN, token).apply();
-        App.getLog().i("PugpigAuthorisation: authorised");
         for (IRunnableWith<Boolean> listener : new ArrayList<>(authChangedListeners.values())) {
             listener.run(true);
         }
@@ -60,7 +58,6 @@ public class PugpigAuthorisation {
     }
 
     public boolean launchLoginActivity(Activity activity, AuthSessionType type) {
-        App.getLog().d("PugpigAuthorisation: login (%s)", type);
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(config.loginUrl)));
         return true;
     }

@@ -14,9 +14,6 @@ import com.altero.pugpigbolt.net.analytics.Push;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Hands FCM's tokens and messages to the push providers, and reads launch notifications.
  */
@@ -24,15 +21,15 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(@NonNull String token) {
-        for (Push push : pushProviders()) {
-            push.onNewToken(token);
+        for (AnalyticsProvider provider : App.getAnalytics().providers) {
+            if (provider instanceof Push) ((Push) provider).onNewToken(token);
         }
     }
 
     @Override
     public void onMessageReceived(@NonNull RemoteMessage message) {
-        for (Push push : pushProviders()) {
-            push.onMessageReceived(message);
+        for (AnalyticsProvider provider : App.getAnalytics().providers) {
+            if (provider instanceof Push) ((Push) provider).onMessageReceived(message);
         }
     }
 
@@ -40,12 +37,10 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
      * The first link that a push provider finds in a launch notification's extras, else null.
      */
     public static Uri processLaunchNotification(Bundle extras) {
-        if (extras != null) {
-            for (Push push : pushProviders()) {
-                Uri link = push.getDeeplinkfromBundle(extras);
-                if (link != null) {
-                    return link;
-                }
+        for (AnalyticsProvider provider : App.getAnalytics().providers) {
+            Uri link = extras != null && provider instanceof Push ? ((Push) provider).getDeeplinkfromBundle(extras) : null;
+            if (link != null) {
+                return link;
             }
         }
         return null;
@@ -60,18 +55,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         }
         DownloadManager downloads = (DownloadManager) App.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
         for (String id : ids.split(",")) {
-            App.getLog().d("Downloading content %s", id.trim());
             downloads.enqueue(new DownloadManager.Request(Uri.parse(App.getConfig().contentUrl).buildUpon().appendPath(id.trim()).build()));
         }
-    }
-
-    private static List<Push> pushProviders() {
-        List<Push> pushProviders = new ArrayList<>();
-        for (AnalyticsProvider provider : App.getAnalytics().providers) {
-            if (provider instanceof Push) {
-                pushProviders.add((Push) provider);
-            }
-        }
-        return pushProviders;
     }
 }
