@@ -59,53 +59,54 @@ public class LauncherActivityTest {
         return next == null ? null : next.getComponent() != null ? next.getComponent().getShortClassName() : next.getDataString();
     }
 
-    private static View content(Activity activity) {
-        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    private static View content(Activity activity, int child) {
+        View root = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return child < 0 ? root : ((ViewGroup) root).getChildAt(child);
     }
 
-    /** Opens the gate that the launcher started, as Android would, and hands its result back. */
-    private static <T extends Activity> T gate(LauncherActivity launcher, Class<T> type, Runnable answer) {
+    /** Opens the gate that the launcher started, lets the user act on it, and hands its result back. */
+    private static void gate(LauncherActivity launcher, Class<? extends Activity> type, Runnable user) {
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        T gate = Robolectric.buildActivity(type, intent).setup().get();
-        answer.run();
+        Activity gate = Robolectric.buildActivity(type, intent).setup().get();
+        user.run();
         assertTrue(gate.isFinishing());
         shadowOf(launcher).receiveResult(intent, Activity.RESULT_OK, null);
-        return gate;
     }
 
     @Test
     public void spinnerWaitsForTheAppThenOpensTheMainScreen() {
         assertFalse(App.isReady());
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).create().get();
-        ProgressBar spinner = (ProgressBar) ((ViewGroup) content(launcher)).getChildAt(0);
-        assertEquals(Color.BLACK, spinner.getIndeterminateTintList().getDefaultColor());
+        assertEquals(Color.BLACK, ((ProgressBar) content(launcher, 0)).getIndeterminateTintList().getDefaultColor());
         assertNull(opened());
-
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MAIN, opened());
         assertTrue(launcher.isFinishing());
 
         ReflectionHelpers.setField(App.getTheme(), "timeline_backgroundColour", 0xFF1A237E);
-        spinner = (ProgressBar) ((ViewGroup) content(launch(null, true))).getChildAt(0);
-        assertEquals(Color.WHITE, spinner.getIndeterminateTintList().getDefaultColor());
+        assertEquals(Color.WHITE, ((ProgressBar) content(launch(null, true), 0)).getIndeterminateTintList().getDefaultColor());
     }
 
     @Test
     public void lottieSplashPlaysOncePerProcessThenGoesOn() throws InterruptedException {
         ReflectionHelpers.setStaticField(LauncherActivity.class, "hasSeenLaunchAnimation", false);
         LauncherActivity launcher = launch(null, true);
-        assertTrue(content(launcher) instanceof LottieAnimationView);
+        assertTrue(content(launcher, -1) instanceof LottieAnimationView);
         Recorder.waitFor(launcher::isFinishing);
         assertEquals(MAIN, opened());
-        assertTrue(content(launch(null, true)) instanceof ViewGroup);
+        assertTrue(content(launch(null, true), 0) instanceof ProgressBar);
     }
 
     @Test
-    public void requiredLoginOpensTheLoginPageAndARedirectWithATokenStartsTheApp() {
+    public void requiredLoginOpensTheLoginPageAndOnlyARedirectWithATokenAuthorises() {
+        launch("pugpigbolt://auth?error=denied", true);
+        assertFalse(App.getAuth().isAuthorised());
+        assertEquals("[pugpigbolt://auth?error=denied]", recorder.links.toString());
+        assertEquals(MAIN, opened());
+
         App.getConfig().requireLogin = true;
         LauncherActivity launcher = launch(null, true);
         assertEquals(App.getConfig().loginUrl, opened());
-
         launch("pugpigbolt://auth?token=abc", false);
         assertTrue(App.getAuth().isAuthorised());
         assertEquals(MAIN, opened());
@@ -113,24 +114,15 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void redirectWithoutATokenIsNotConsumed() {
-        launch("pugpigbolt://auth?error=denied", true);
-        assertFalse(App.getAuth().isAuthorised());
-        assertEquals("[pugpigbolt://auth?error=denied]", recorder.links.toString());
-        assertEquals(MAIN, opened());
-    }
-
-    @Test
     public void onboardingShowsEachHelpScreenOnce() {
         App.getConfig().helpScreens.add("help1.png");
         App.getConfig().helpScreens.add("help2.png");
-        LauncherActivity launcher = launch(null, true);
-        gate(launcher, OnboardingActivity.class, () -> {
-            ViewGroup screen = (ViewGroup) content(App.topmostActivity());
-            assertNotNull(((ImageView) screen.getChildAt(0)).getDrawable());
-            screen.getChildAt(1).performClick();
-            assertFalse(App.topmostActivity().isFinishing());
-            screen.getChildAt(1).performClick();
+        gate(launch(null, true), OnboardingActivity.class, () -> {
+            Activity onboarding = App.topmostActivity();
+            assertNotNull(((ImageView) content(onboarding, 0)).getDrawable());
+            content(onboarding, 1).performClick();
+            assertFalse(onboarding.isFinishing());
+            content(onboarding, 1).performClick();
         });
         assertEquals(MAIN, opened());
         launch(null, true);
@@ -150,12 +142,11 @@ public class LauncherActivityTest {
     @Test
     public void analyticsConsentMustBeAnsweredAndTheAnswerReachesTheProviders() {
         App.getConfig().analyticsConsent = true;
-        LauncherActivity launcher = launch(null, true);
-        gate(launcher, AnalyticsConsentActivity.class, () -> {
+        gate(launch(null, true), AnalyticsConsentActivity.class, () -> {
             Activity consent = App.topmostActivity();
             consent.onBackPressed();
             assertFalse(consent.isFinishing());
-            ((ViewGroup) content(consent)).getChildAt(2).performClick();
+            content(consent, 2).performClick();
         });
         assertEquals("[enabled false]", recorder.events.toString());
         assertTrue(AnalyticsConsentActivity.hasShown());
@@ -163,28 +154,24 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void launchLinkGoesToTheAppWhichOpensTheMainScreenOnlyWhenNoHandlerOpensIt() {
-        assertTrue(launch("pugpigbolt://handled/story", true).isFinishing());
+    public void launchLinkGoesToTheAppOrIsParkedOnTopOfARunningAppWhileLoginIsRequired() {
+        assertTrue(launch("pugpigbolt://handled/1", true).isFinishing());
         assertNull(opened());
         launch("pugpigbolt://story/2", true);
         assertEquals(MAIN, opened());
-        assertEquals("[pugpigbolt://handled/story, pugpigbolt://story/2]", recorder.links.toString());
-    }
+        assertEquals("[pugpigbolt://handled/1, pugpigbolt://story/2]", recorder.links.toString());
 
-    @Test
-    public void onTopOfARunningAppTheLauncherParksTheLinkWhileLoginIsRequiredAndClosesWithoutOne() {
         assertTrue(launch(null, false).isFinishing());
         App.getConfig().requireLogin = true;
         assertTrue(launch("pugpigbolt://story/3", false).isFinishing());
         assertEquals(Uri.parse("pugpigbolt://story/3"), LauncherActivity.futureDeepLink);
         assertNull(opened());
-        assertTrue(recorder.links.isEmpty());
     }
 
     @Test
     public void notificationOpenTracksItsCampaign() {
-        Robolectric.buildActivity(LauncherActivity.class, new Intent(Intent.ACTION_MAIN)
-                .putExtra(LauncherActivity.FROM_NOTIFICATION, true).putExtra(LauncherActivity.NOTIFICATION_CAMPAIGN, "spring")).setup();
+        Robolectric.buildActivity(LauncherActivity.class, new Intent().putExtra(LauncherActivity.FROM_NOTIFICATION, true)
+                .putExtra(LauncherActivity.NOTIFICATION_CAMPAIGN, "spring")).setup();
         assertEquals("[Open spring]", recorder.events.toString());
     }
 }

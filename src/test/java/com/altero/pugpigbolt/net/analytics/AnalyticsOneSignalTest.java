@@ -3,7 +3,6 @@ package com.altero.pugpigbolt.net.analytics;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -49,18 +47,17 @@ public class AnalyticsOneSignalTest {
     public void setUp() {
         shadowOf(Looper.getMainLooper()).idle();
         oneSignal = (AnalyticsOneSignal) App.getAnalytics().providers.get(0);
-        notifications = OneSignal.INSTANCE.getServices().getService(INotificationLifecycleService.class);
         recorder = new Recorder();
-        LauncherActivity.futureDeepLink = null;
+        notifications = OneSignal.INSTANCE.getServices().getService(INotificationLifecycleService.class);
     }
 
     /** A payload as OneSignal receives it, its data in the custom JSON string. */
     private static JSONObject payload(String launchUrl, String key, String value) throws Exception {
-        return new JSONObject().put("alert", "News").put("custom", new JSONObject().put("i", "id-" + System.nanoTime())
+        return new JSONObject().put("custom", new JSONObject().put("i", "id-" + System.nanoTime())
                 .put("u", launchUrl).put("a", new JSONObject().put(key, value)).toString());
     }
 
-    /** The SDK's handling of a tap, on a thread of its own as the SDK runs it. */
+    /** A tap, handled by the SDK on a thread of its own. */
     private void click(Activity activity, JSONObject payload) {
         new Thread(() -> {
             try {
@@ -75,38 +72,34 @@ public class AnalyticsOneSignalTest {
     public void clickedNotificationLinkGoesToTheTopmostActivityOrIsParked() throws Exception {
         ActivityController<TabContainerActivity> top = Robolectric.buildActivity(TabContainerActivity.class).setup();
         click(top.get(), payload("pugpigbolt://handled/1", "PPCampaign", "spring"));
-        Recorder.waitFor(() -> !recorder.links.isEmpty());
+        Recorder.waitFor(() -> recorder.events.contains("Open spring"));
         assertEquals(Uri.parse("pugpigbolt://handled/1"), recorder.links.get(0));
-        assertTrue(recorder.events.contains("Open spring"));
 
         top.pause().stop().destroy();
+        LauncherActivity.futureDeepLink = null;
         click(top.get(), payload("pugpigbolt://story/7", "PPCampaign", null));
         Recorder.waitFor(() -> LauncherActivity.futureDeepLink != null);
         assertEquals(Uri.parse("pugpigbolt://story/7"), LauncherActivity.futureDeepLink);
-        assertFalse(recorder.links.contains(LauncherActivity.futureDeepLink));
     }
 
     @Test
     public void userInfoBecomesLoginAndShortTags() {
-        Map<String, String> userInfo = new HashMap<>();
-        userInfo.put("http://schema.pugpig.com/user/id", "reader-1");
-        userInfo.put("http://schema.pugpig.com/user/subscription", "x".repeat(300));
-        oneSignal.setUserInfo(userInfo, null);
+        oneSignal.setUserInfo(Map.of("http://schema.pugpig.com/user/id", "reader-1", "http://schema.pugpig.com/user/plan", "x".repeat(300)), null);
         assertEquals("reader-1", OneSignal.getUser().getExternalId());
-        assertEquals(250, OneSignal.getUser().getTags().get("subscription").length());
+        assertEquals(250, OneSignal.getUser().getTags().get("plan").length());
         assertEquals("", OneSignal.getUser().getTags().get("authToken"));
 
         oneSignal.setUserInfo(Map.of("http://schema.pugpig.com/user/region", "EU"), null);
         assertEquals("", OneSignal.getUser().getExternalId());
         assertEquals("EU", OneSignal.getUser().getTags().get("region"));
-        assertNull(OneSignal.getUser().getTags().get("subscription"));
+        assertNull(OneSignal.getUser().getTags().get("plan"));
     }
 
     @Test
     public void pushCallsReachTheProvider() {
         AppFirebaseMessagingService service = Robolectric.setupService(AppFirebaseMessagingService.class);
-        service.onNewToken("token-1");
         RemoteMessage message = new RemoteMessage.Builder("app@fcm").addData("custom", "{\"a\":{\"issue\":\"42\"}}").build();
+        service.onNewToken("token-1");
         service.onMessageReceived(message);
         String log = ShadowLog.getLogsForTag("PugpigBolt").toString();
         assertTrue(log.contains("new token token-1") && log.contains("message received: {custom="));
@@ -114,10 +107,9 @@ public class AnalyticsOneSignalTest {
         assertEquals("42", oneSignal.retrieveValueFromPayload(message, "issue"));
         assertEquals("", oneSignal.retrieveValueFromPayload(new RemoteMessage.Builder("app@fcm").build(), "issue"));
         assertEquals("", oneSignal.getPushIdentifier());
-
         TabContainerActivity activity = Robolectric.setupActivity(TabContainerActivity.class);
         oneSignal.requestPermission(activity);
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertNotNull(shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test

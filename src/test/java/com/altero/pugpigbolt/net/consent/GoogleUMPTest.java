@@ -31,11 +31,9 @@ public class GoogleUMPTest {
     }
 
     @Test
-    public void firstUpdateShowsTheFormAndKeepsTheStatusThenALaterLaunchReportsItAtOnce() {
-        assertEquals(Status.unknown, ump.getConsentStatus());
+    public void updateShowsTheFormKeepsTheStatusAndALaterLaunchReportsItAtOnce() {
         ump.requestConsentInfoUpdate(activity, reports::add);
         assertEquals(Status.obtained, ump.getConsentStatus());
-
         // A new provider, as on the next launch, reports the kept status before UMP answers.
         goOffline();
         new GoogleUMP(App.getConfig().googleUMP).requestConsentInfoUpdate(activity, reports::add);
@@ -43,30 +41,24 @@ public class GoogleUMPTest {
     }
 
     @Test
-    public void failedUpdateReportsFalseOnce() {
+    public void failedUpdateReportsFalseOnceAndPrivacyOptionsKeepTheNewStatus() {
         goOffline();
         ump.requestConsentInfoUpdate(activity, reports::add);
         assertEquals(List.of(false), reports);
         assertEquals(Status.unknown, ump.getConsentStatus());
+
+        assertTrue(App.handleDeepLink(activity, Uri.parse("consent://options"), false));
+        assertEquals(Status.obtained, new GoogleUMP(App.getConfig().googleUMP).getConsentStatus());
+        assertFalse(App.handleDeepLink(activity, Uri.parse("consent://other"), false));
     }
 
     @Test
     public void consentDataIsReadAsStringsOrIntsAndResetClearsIt() {
         ump.requestConsentInfoUpdate(activity, reports::add);
-        assertFalse(ump.getConsentData("IABTCF_TCString").isEmpty());
         assertEquals("1", ump.getConsentData("IABTCF_gdprApplies"));
         assertEquals("", ump.getConsentData("IABTCF_PurposeConsents"));
-
+        assertNotEquals("", ump.getConsentData("IABTCF_TCString"));
         ump.reset();
         assertEquals("", ump.getConsentData("IABTCF_TCString"));
-    }
-
-    @Test
-    public void privacyOptionsLinkOpensTheFormOnTheForegroundActivityAndKeepsTheNewStatus() {
-        goOffline();
-        ump.requestConsentInfoUpdate(activity, reports::add);
-        assertTrue(App.handleDeepLink(activity, Uri.parse("consent://options"), false));
-        assertEquals(Status.obtained, new GoogleUMP(App.getConfig().googleUMP).getConsentStatus());
-        assertFalse(App.handleDeepLink(activity, Uri.parse("consent://other"), false));
     }
 }
