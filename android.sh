@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Called by the pom: puts each AAR's classes on the class path (target/classes), makes R for the app
-# and every library package (target/r) and the resource package that Robolectric reads, with Debian's aapt.
+# Called by the pom: unpacks each AAR's classes into target/classes, and with Debian's aapt makes R for
+# the app and each library package (target/r) and the resource package that Robolectric reads.
 set -e
 t=target
 rm -rf $t/aars $t/r && mkdir -p $t/aars $t/r $t/classes $t/test-classes/com/android/tools $t/lstar/res/values
@@ -9,11 +9,9 @@ for a in $t/aar/*.aar; do
   d=$t/aars/$(basename "$a" .aar)
   unzip -qo "$a" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $t/classes; done
-  if [ -d "$d/res" ]; then
-    sed -i -E 's#<id name=("[^"]*") */>#<item type="id" name=\1/>#g' "$d"/res/values*/*.xml 2>/dev/null || true
-    res+=(-S "$d/res")
-    pkgs+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)")
-  fi
+  [ -d "$d/res" ] || continue
+  sed -i -E 's#<id name=("[^"]*") */>#<item type="id" name=\1/>#g' "$d"/res/values*/*.xml 2>/dev/null || true
+  res+=(-S "$d/res") pkgs+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)")
 done
 # Debian's aapt knows API 29: androidx.core's android:lStar (API 31) comes from a second include package.
 echo '<manifest package="android"/>' > $t/lstar/AndroidManifest.xml

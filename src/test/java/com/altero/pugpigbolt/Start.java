@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.altero.pugpigbolt.ui.LauncherActivity;
+import com.altero.pugpigbolt.ui.LauncherActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ public class Start {
         String link = System.getProperty("link");
         Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
-        Recorder.waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        LauncherActivityTest.waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
         Intent opened = shadowOf(launcher).getNextStartedActivity();
 
         ShadowLog.getLogsForTag("PugpigBolt").forEach(item -> System.out.println("log: " + item.msg));

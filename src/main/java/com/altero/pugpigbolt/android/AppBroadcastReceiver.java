@@ -19,16 +19,13 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
 
     public enum Action { AppIsReady }
 
-    private final Context context;
-    private final Map<Action, IRunnableWith<Bundle>> handlers;
-
-    private AppBroadcastReceiver(Context context, Map<Action, IRunnableWith<Bundle>> handlers) {
-        this.context = context;
-        this.handlers = handlers;
-    }
+    private Context context;
+    private Map<Action, IRunnableWith<Bundle>> handlers;
 
     public static AppBroadcastReceiver register(Context context, Map<Action, IRunnableWith<Bundle>> handlers) {
-        AppBroadcastReceiver receiver = new AppBroadcastReceiver(context, handlers);
+        AppBroadcastReceiver receiver = new AppBroadcastReceiver();
+        receiver.context = context;
+        receiver.handlers = handlers;
         IntentFilter filter = new IntentFilter();
         handlers.keySet().forEach(action -> filter.addAction(action.name()));
         ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);

@@ -23,26 +23,20 @@ public class BoltBundle {
         this.folder = folder;
     }
 
+    public InputStream getFile(String path) throws IOException {
+        return assets.open(folder + path);
+    }
+
     /**
-     * The file at the path in the bundle, or null when the bundle has none.
+     * The file's text, or null when the bundle has no such file.
      */
-    public InputStream getFile(String path) {
-        try {
-            return assets.open(folder + path);
+    public String getFileAsString(String path) {
+        try (Scanner scanner = new Scanner(getFile(path), "UTF-8")) {
+            return scanner.useDelimiter("\\A").next();
         }
         catch (IOException e) {
             App.getLog().w("BoltBundle: no file %s", path);
             return null;
-        }
-    }
-
-    public String getFileAsString(String path) {
-        InputStream in = getFile(path);
-        if (in == null) {
-            return null;
-        }
-        try (Scanner scanner = new Scanner(in, "UTF-8")) {
-            return scanner.useDelimiter("\\A").next();
         }
     }
 }

@@ -10,6 +10,8 @@ import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.domain.BoltBundle;
 
+import java.io.IOException;
+
 /**
  * Shows the config's help screens one after another. After the last, they are not shown again.
  */
@@ -41,7 +43,12 @@ public class OnboardingActivity extends BaseActivity {
     }
 
     private void show() {
-        helpScreen.setImageBitmap(BitmapFactory.decodeStream(BoltBundle.activeBundle.getFile(App.getConfig().helpScreens.get(index))));
+        try {
+            helpScreen.setImageBitmap(BitmapFactory.decodeStream(BoltBundle.activeBundle.getFile(App.getConfig().helpScreens.get(index))));
+        }
+        catch (IOException e) {
+            App.getLog().w("Onboarding: no help screen %s", App.getConfig().helpScreens.get(index));
+        }
     }
 
     private void next() {

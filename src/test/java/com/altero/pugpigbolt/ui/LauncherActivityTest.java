@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -15,7 +17,9 @@ import android.widget.ProgressBar;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.altero.pugpigbolt.App;
-import com.altero.pugpigbolt.Recorder;
+import com.altero.pugpigbolt.net.analytics.AnalyticsProvider;
+import com.altero.pugpigbolt.net.analytics.DeeplinkHandler;
+import com.altero.pugpigbolt.net.consent.ConsentProvider.Status;
 import com.altero.pugpigbolt.net.consent.GoogleUMP;
 
 import org.junit.Before;
@@ -27,11 +31,44 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 
+    /**
+     * An analytics provider that records what reaches it and opens links to the host "handled".
+     */
+    public static class Recorder extends AnalyticsProvider implements DeeplinkHandler {
+        public final List<String> events = new ArrayList<>();
+        public final List<Uri> links = new ArrayList<>();
+
+        public Recorder() {
+            super(null, true);
+            App.getAnalytics().providers.add(this);
+        }
+
+        @Override public void setScreen(Activity activity, String screenId, Map<String, String> params) { }
+        @Override public void sendEvent(String category, String action, String label, Map<String, String> params) { events.add(action + " " + label); }
+        @Override public void setEnabled(boolean enabled) { events.add("enabled " + enabled); }
+        @Override public boolean openUri(Context context, Uri uri) { links.add(uri); return "handled".equals(uri.getHost()); }
+    }
+
+    /** Runs the main looper until the condition holds, for work that the SDKs do on threads of their own. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
     private static final String MAIN = ".ui.TabContainerActivity";
     private Recorder recorder;
+    private final List<Boolean> reports = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -41,7 +78,6 @@ public class LauncherActivityTest {
         LauncherActivity.futureDeepLink = null;
         recorder = new Recorder();
         App.getConfig().helpScreens.clear();
-        App.INSTANCE.consentProvider = null;
         App.getConfig().analyticsConsent = false;
     }
 
@@ -52,6 +88,12 @@ public class LauncherActivityTest {
         controller.setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /** Skips the consent wall: the app's config names a consent provider. */
+    private static LauncherActivity launchWithoutWall(String link, boolean taskRoot) {
+        ReflectionHelpers.setStaticField(LauncherActivity.class, "hasRequestedConsent", true);
+        return launch(link, taskRoot);
     }
 
     private static String opened() {
@@ -73,8 +115,13 @@ public class LauncherActivityTest {
         shadowOf(launcher).receiveResult(intent, Activity.RESULT_OK, null);
     }
 
+    private static void goOffline() {
+        shadowOf((ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
     @Test
     public void spinnerWaitsForTheAppThenOpensTheMainScreen() {
+        ReflectionHelpers.setStaticField(LauncherActivity.class, "hasRequestedConsent", true);
         assertFalse(App.isReady());
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).create().get();
         assertEquals(Color.BLACK, ((ProgressBar) content(launcher, 0)).getIndeterminateTintList().getDefaultColor());
@@ -84,22 +131,22 @@ public class LauncherActivityTest {
         assertTrue(launcher.isFinishing());
 
         ReflectionHelpers.setField(App.getTheme(), "timeline_backgroundColour", 0xFF1A237E);
-        assertEquals(Color.WHITE, ((ProgressBar) content(launch(null, true), 0)).getIndeterminateTintList().getDefaultColor());
+        assertEquals(Color.WHITE, ((ProgressBar) content(launchWithoutWall(null, true), 0)).getIndeterminateTintList().getDefaultColor());
     }
 
     @Test
     public void lottieSplashPlaysOncePerProcessThenGoesOn() throws InterruptedException {
         ReflectionHelpers.setStaticField(LauncherActivity.class, "hasSeenLaunchAnimation", false);
-        LauncherActivity launcher = launch(null, true);
+        LauncherActivity launcher = launchWithoutWall(null, true);
         assertTrue(content(launcher, -1) instanceof LottieAnimationView);
-        Recorder.waitFor(launcher::isFinishing);
+        waitFor(launcher::isFinishing);
         assertEquals(MAIN, opened());
         assertTrue(content(launch(null, true), 0) instanceof ProgressBar);
     }
 
     @Test
     public void requiredLoginOpensTheLoginPageAndOnlyARedirectWithATokenAuthorises() {
-        launch("pugpigbolt://auth?error=denied", true);
+        launchWithoutWall("pugpigbolt://auth?error=denied", true);
         assertFalse(App.getAuth().isAuthorised());
         assertEquals("[pugpigbolt://auth?error=denied]", recorder.links.toString());
         assertEquals(MAIN, opened());
@@ -117,7 +164,7 @@ public class LauncherActivityTest {
     public void onboardingShowsEachHelpScreenOnce() {
         App.getConfig().helpScreens.add("help1.png");
         App.getConfig().helpScreens.add("help2.png");
-        gate(launch(null, true), OnboardingActivity.class, () -> {
+        gate(launchWithoutWall(null, true), OnboardingActivity.class, () -> {
             Activity onboarding = App.topmostActivity();
             assertNotNull(((ImageView) content(onboarding, 0)).getDrawable());
             content(onboarding, 1).performClick();
@@ -130,19 +177,48 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void consentWallRunsTheConsentProviderOncePerProcess() {
-        App.INSTANCE.consentProvider = new GoogleUMP(App.getConfig().googleUMP);
+    public void consentWallRunsTheUpdateAndFormOncePerProcessAndALaterLaunchReportsTheKeptStatusAtOnce() {
         gate(launch(null, true), ConsentWallActivity.class, () -> { });
-        assertEquals("obtained", App.INSTANCE.consentProvider.getConsentStatus().name());
+        assertEquals(Status.obtained, App.INSTANCE.consentProvider.getConsentStatus());
         assertEquals(MAIN, opened());
         launch(null, true);
         assertEquals(MAIN, opened());
+
+        goOffline();
+        new GoogleUMP(App.getConfig().googleUMP).requestConsentInfoUpdate(App.topmostActivity(), reports::add);
+        assertEquals(List.of(true), reports);
+    }
+
+    @Test
+    public void failedConsentUpdateReportsFalseOnceAndPrivacyOptionsKeepTheNewStatus() {
+        goOffline();
+        gate(launch(null, true), ConsentWallActivity.class, () -> { });
+        GoogleUMP ump = (GoogleUMP) App.INSTANCE.consentProvider;
+        ump.requestConsentInfoUpdate(App.topmostActivity(), reports::add);
+        assertEquals(List.of(false), reports);
+        assertEquals(Status.unknown, ump.getConsentStatus());
+
+        Activity main = Robolectric.setupActivity(TabContainerActivity.class);
+        assertTrue(App.handleDeepLink(main, Uri.parse("consent://options"), false));
+        assertEquals(Status.obtained, new GoogleUMP(App.getConfig().googleUMP).getConsentStatus());
+        assertFalse(App.handleDeepLink(main, Uri.parse("consent://other"), false));
+    }
+
+    @Test
+    public void consentDataIsReadAsStringsOrIntsAndResetClearsIt() {
+        gate(launch(null, true), ConsentWallActivity.class, () -> { });
+        GoogleUMP ump = (GoogleUMP) App.INSTANCE.consentProvider;
+        assertEquals("1", ump.getConsentData("IABTCF_gdprApplies"));
+        assertEquals("", ump.getConsentData("IABTCF_PurposeConsents"));
+        assertNotEquals("", ump.getConsentData("IABTCF_TCString"));
+        ump.reset();
+        assertEquals("", ump.getConsentData("IABTCF_TCString"));
     }
 
     @Test
     public void analyticsConsentMustBeAnsweredAndTheAnswerReachesTheProviders() {
         App.getConfig().analyticsConsent = true;
-        gate(launch(null, true), AnalyticsConsentActivity.class, () -> {
+        gate(launchWithoutWall(null, true), AnalyticsConsentActivity.class, () -> {
             Activity consent = App.topmostActivity();
             consent.onBackPressed();
             assertFalse(consent.isFinishing());
@@ -155,7 +231,7 @@ public class LauncherActivityTest {
 
     @Test
     public void launchLinkGoesToTheAppOrIsParkedOnTopOfARunningAppWhileLoginIsRequired() {
-        assertTrue(launch("pugpigbolt://handled/1", true).isFinishing());
+        assertTrue(launchWithoutWall("pugpigbolt://handled/1", true).isFinishing());
         assertNull(opened());
         launch("pugpigbolt://story/2", true);
         assertEquals(MAIN, opened());

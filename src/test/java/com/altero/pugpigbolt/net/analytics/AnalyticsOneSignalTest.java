@@ -1,6 +1,7 @@
 package com.altero.pugpigbolt.net.analytics;
 
 import static org.junit.Assert.*;
+import static com.altero.pugpigbolt.ui.LauncherActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.altero.pugpigbolt.App;
-import com.altero.pugpigbolt.Recorder;
+import com.altero.pugpigbolt.ui.LauncherActivityTest.Recorder;
 import com.altero.pugpigbolt.net.firebase.AppFirebaseMessagingService;
 import com.altero.pugpigbolt.ui.LauncherActivity;
 import com.altero.pugpigbolt.ui.TabContainerActivity;
@@ -72,13 +73,13 @@ public class AnalyticsOneSignalTest {
     public void clickedNotificationLinkGoesToTheTopmostActivityOrIsParked() throws Exception {
         ActivityController<TabContainerActivity> top = Robolectric.buildActivity(TabContainerActivity.class).setup();
         click(top.get(), payload("pugpigbolt://handled/1", "PPCampaign", "spring"));
-        Recorder.waitFor(() -> recorder.events.contains("Open spring"));
+        waitFor(() -> recorder.events.contains("Open spring"));
         assertEquals(Uri.parse("pugpigbolt://handled/1"), recorder.links.get(0));
 
         top.pause().stop().destroy();
         LauncherActivity.futureDeepLink = null;
         click(top.get(), payload("pugpigbolt://story/7", "PPCampaign", null));
-        Recorder.waitFor(() -> LauncherActivity.futureDeepLink != null);
+        waitFor(() -> LauncherActivity.futureDeepLink != null);
         assertEquals(Uri.parse("pugpigbolt://story/7"), LauncherActivity.futureDeepLink);
     }
 
