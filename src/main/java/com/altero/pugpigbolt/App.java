@@ -113,17 +113,11 @@ public class App {
         return INSTANCE.ready;
     }
 
-    /**
-     * The newest activity still alive, or null.
-     */
     public static Activity topmostActivity() {
         List<Activity> activities = INSTANCE.activities;
         return activities.isEmpty() ? null : activities.get(activities.size() - 1);
     }
 
-    /**
-     * The resumed activity, or null while the app is in the background.
-     */
     public static Activity foregroundActivity() {
         return INSTANCE.foregroundActivity;
     }
@@ -132,9 +126,6 @@ public class App {
         return handleDeepLink(context, uri, new DeepLinkSource(context.getClass().getSimpleName()), fromLaunch);
     }
 
-    /**
-     * Offers the link to the consent provider, then to the analytics providers. True when one opened it.
-     */
     public static boolean handleDeepLink(Context context, Uri uri, DeepLinkSource source, boolean fromLaunch) {
         log.d("App: deep link %s from %s (launch: %s)", uri, source.name, fromLaunch);
         List<Object> handlers = new ArrayList<>(INSTANCE.analytics.providers);

@@ -8,9 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Scanner;
 
-/**
- * A bundle of config, theme and content files that the app ships in its assets.
- */
 public class BoltBundle {
 
     public static BoltBundle activeBundle;
@@ -27,9 +24,6 @@ public class BoltBundle {
         return assets.open(folder + path);
     }
 
-    /**
-     * The file's text, or null when the bundle has no such file.
-     */
     public String getFileAsString(String path) {
         try (Scanner scanner = new Scanner(getFile(path), "UTF-8")) {
             return scanner.useDelimiter("\\A").next();

@@ -13,9 +13,6 @@ import java.util.List;
  */
 public class BoltConfig {
 
-    /**
-     * A provider that takes no settings.
-     */
     public static class EmptyConfig { }
 
     public static class OneSignalConfig {

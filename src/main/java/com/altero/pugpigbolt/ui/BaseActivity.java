@@ -12,9 +12,6 @@ public class BaseActivity extends AppCompatActivity {
 
     private static final int REQUEST_NOTIFICATION_PERMISSION = 4360;
 
-    /**
-     * Asks for POST_NOTIFICATIONS where Android asks for it (13 and later) and it is not granted yet.
-     */
     public void askNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {

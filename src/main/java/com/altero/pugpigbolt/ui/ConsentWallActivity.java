@@ -4,9 +4,6 @@ import android.os.Bundle;
 
 import com.altero.pugpigbolt.App;
 
-/**
- * Runs the consent provider, then hands back to the launcher whatever the result.
- */
 public class ConsentWallActivity extends BaseActivity {
 
     @Override

@@ -12,9 +12,6 @@ import com.altero.pugpigbolt.domain.BoltBundle;
 
 import java.io.IOException;
 
-/**
- * Shows the config's help screens one after another. After the last, they are not shown again.
- */
 public class OnboardingActivity extends BaseActivity {
 
     private static final String SHOWN = "com.altero.pugpigbolt.onboarding.shown";

@@ -5,9 +5,6 @@ import org.json.JSONObject;
 
 public class JSONUtils {
 
-    /**
-     * The object in the text, or an empty one when the text is null or no JSON object.
-     */
     public static JSONObject parse(String json) {
         try {
             return json != null ? new JSONObject(json) : new JSONObject();
@@ -21,9 +18,6 @@ public class JSONUtils {
         return string(object, key, null);
     }
 
-    /**
-     * The value under the key as text, or defaultValue when there is no object, no key or a null.
-     */
     public static String string(JSONObject object, String key, String defaultValue) {
         return object != null && !object.isNull(key) ? object.optString(key) : defaultValue;
     }

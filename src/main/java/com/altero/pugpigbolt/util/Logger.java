@@ -2,9 +2,6 @@ package com.altero.pugpigbolt.util;
 
 import android.util.Log;
 
-/**
- * The app's log: a format and its arguments, to android.util.Log.
- */
 public class Logger {
 
     public static final String TAG = "PugpigBolt";

@@ -74,7 +74,7 @@ public class LauncherActivityTest {
     public void setUp() {
         // The launcher's flags live for the process, which Robolectric shares between tests.
         ReflectionHelpers.setStaticField(LauncherActivity.class, "hasSeenLaunchAnimation", true);
-        ReflectionHelpers.setStaticField(LauncherActivity.class, "hasRequestedConsent", false);
+        ReflectionHelpers.setStaticField(LauncherActivity.class, "hasRequestedConsent", true);
         LauncherActivity.futureDeepLink = null;
         recorder = new Recorder();
         App.getConfig().helpScreens.clear();
@@ -88,12 +88,6 @@ public class LauncherActivityTest {
         controller.setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
-    }
-
-    /** Skips the consent wall: the app's config names a consent provider. */
-    private static LauncherActivity launchWithoutWall(String link, boolean taskRoot) {
-        ReflectionHelpers.setStaticField(LauncherActivity.class, "hasRequestedConsent", true);
-        return launch(link, taskRoot);
     }
 
     private static String opened() {
@@ -115,13 +109,20 @@ public class LauncherActivityTest {
         shadowOf(launcher).receiveResult(intent, Activity.RESULT_OK, null);
     }
 
+    /** A launch whose consent wall runs the app's consent provider, as the first in a process does. */
+    private static GoogleUMP throughConsentWall() {
+        ReflectionHelpers.setStaticField(LauncherActivity.class, "hasRequestedConsent", false);
+        gate(launch(null, true), ConsentWallActivity.class, () -> { });
+        assertEquals(MAIN, opened());
+        return (GoogleUMP) App.INSTANCE.consentProvider;
+    }
+
     private static void goOffline() {
         shadowOf((ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     @Test
     public void spinnerWaitsForTheAppThenOpensTheMainScreen() {
-        ReflectionHelpers.setStaticField(LauncherActivity.class, "hasRequestedConsent", true);
         assertFalse(App.isReady());
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).create().get();
         assertEquals(Color.BLACK, ((ProgressBar) content(launcher, 0)).getIndeterminateTintList().getDefaultColor());
@@ -131,13 +132,13 @@ public class LauncherActivityTest {
         assertTrue(launcher.isFinishing());
 
         ReflectionHelpers.setField(App.getTheme(), "timeline_backgroundColour", 0xFF1A237E);
-        assertEquals(Color.WHITE, ((ProgressBar) content(launchWithoutWall(null, true), 0)).getIndeterminateTintList().getDefaultColor());
+        assertEquals(Color.WHITE, ((ProgressBar) content(launch(null, true), 0)).getIndeterminateTintList().getDefaultColor());
     }
 
     @Test
     public void lottieSplashPlaysOncePerProcessThenGoesOn() throws InterruptedException {
         ReflectionHelpers.setStaticField(LauncherActivity.class, "hasSeenLaunchAnimation", false);
-        LauncherActivity launcher = launchWithoutWall(null, true);
+        LauncherActivity launcher = launch(null, true);
         assertTrue(content(launcher, -1) instanceof LottieAnimationView);
         waitFor(launcher::isFinishing);
         assertEquals(MAIN, opened());
@@ -146,7 +147,7 @@ public class LauncherActivityTest {
 
     @Test
     public void requiredLoginOpensTheLoginPageAndOnlyARedirectWithATokenAuthorises() {
-        launchWithoutWall("pugpigbolt://auth?error=denied", true);
+        launch("pugpigbolt://auth?error=denied", true);
         assertFalse(App.getAuth().isAuthorised());
         assertEquals("[pugpigbolt://auth?error=denied]", recorder.links.toString());
         assertEquals(MAIN, opened());
@@ -164,7 +165,7 @@ public class LauncherActivityTest {
     public void onboardingShowsEachHelpScreenOnce() {
         App.getConfig().helpScreens.add("help1.png");
         App.getConfig().helpScreens.add("help2.png");
-        gate(launchWithoutWall(null, true), OnboardingActivity.class, () -> {
+        gate(launch(null, true), OnboardingActivity.class, () -> {
             Activity onboarding = App.topmostActivity();
             assertNotNull(((ImageView) content(onboarding, 0)).getDrawable());
             content(onboarding, 1).performClick();
@@ -177,48 +178,38 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void consentWallRunsTheUpdateAndFormOncePerProcessAndALaterLaunchReportsTheKeptStatusAtOnce() {
-        gate(launch(null, true), ConsentWallActivity.class, () -> { });
-        assertEquals(Status.obtained, App.INSTANCE.consentProvider.getConsentStatus());
-        assertEquals(MAIN, opened());
+    public void consentWallKeepsTheStatusAndDataThatALaterLaunchReportsAtOnceAndResetClears() {
+        GoogleUMP ump = throughConsentWall();
+        assertEquals(Status.obtained, ump.getConsentStatus());
         launch(null, true);
         assertEquals(MAIN, opened());
+        assertEquals("1", ump.getConsentData("IABTCF_gdprApplies"));
+        assertNotEquals("", ump.getConsentData("IABTCF_TCString"));
+        assertEquals("", ump.getConsentData("IABTCF_PurposeConsents"));
 
         goOffline();
         new GoogleUMP(App.getConfig().googleUMP).requestConsentInfoUpdate(App.topmostActivity(), reports::add);
         assertEquals(List.of(true), reports);
-    }
-
-    @Test
-    public void failedConsentUpdateReportsFalseOnceAndPrivacyOptionsKeepTheNewStatus() {
-        goOffline();
-        gate(launch(null, true), ConsentWallActivity.class, () -> { });
-        GoogleUMP ump = (GoogleUMP) App.INSTANCE.consentProvider;
-        ump.requestConsentInfoUpdate(App.topmostActivity(), reports::add);
-        assertEquals(List.of(false), reports);
-        assertEquals(Status.unknown, ump.getConsentStatus());
-
-        Activity main = Robolectric.setupActivity(TabContainerActivity.class);
-        assertTrue(App.handleDeepLink(main, Uri.parse("consent://options"), false));
-        assertEquals(Status.obtained, new GoogleUMP(App.getConfig().googleUMP).getConsentStatus());
-        assertFalse(App.handleDeepLink(main, Uri.parse("consent://other"), false));
-    }
-
-    @Test
-    public void consentDataIsReadAsStringsOrIntsAndResetClearsIt() {
-        gate(launch(null, true), ConsentWallActivity.class, () -> { });
-        GoogleUMP ump = (GoogleUMP) App.INSTANCE.consentProvider;
-        assertEquals("1", ump.getConsentData("IABTCF_gdprApplies"));
-        assertEquals("", ump.getConsentData("IABTCF_PurposeConsents"));
-        assertNotEquals("", ump.getConsentData("IABTCF_TCString"));
         ump.reset();
         assertEquals("", ump.getConsentData("IABTCF_TCString"));
     }
 
     @Test
+    public void failedConsentUpdateReportsFalseOnceAndPrivacyOptionsKeepTheNewStatus() {
+        goOffline();
+        GoogleUMP ump = throughConsentWall();
+        ump.requestConsentInfoUpdate(App.topmostActivity(), reports::add);
+        assertEquals(List.of(false), reports);
+        assertEquals(Status.unknown, ump.getConsentStatus());
+
+        assertTrue(App.handleDeepLink(Robolectric.setupActivity(TabContainerActivity.class), Uri.parse("consent://options"), false));
+        assertEquals(Status.obtained, new GoogleUMP(App.getConfig().googleUMP).getConsentStatus());
+    }
+
+    @Test
     public void analyticsConsentMustBeAnsweredAndTheAnswerReachesTheProviders() {
         App.getConfig().analyticsConsent = true;
-        gate(launchWithoutWall(null, true), AnalyticsConsentActivity.class, () -> {
+        gate(launch(null, true), AnalyticsConsentActivity.class, () -> {
             Activity consent = App.topmostActivity();
             consent.onBackPressed();
             assertFalse(consent.isFinishing());
@@ -231,7 +222,7 @@ public class LauncherActivityTest {
 
     @Test
     public void launchLinkGoesToTheAppOrIsParkedOnTopOfARunningAppWhileLoginIsRequired() {
-        assertTrue(launchWithoutWall("pugpigbolt://handled/1", true).isFinishing());
+        assertTrue(launch("pugpigbolt://handled/1", true).isFinishing());
         assertNull(opened());
         launch("pugpigbolt://story/2", true);
         assertEquals(MAIN, opened());

@@ -42,9 +42,6 @@ public class PugpigAuthorisation {
         return url != null && config.authRedirectUrl != null && url.toString().startsWith(config.authRedirectUrl);
     }
 
-    /**
-     * Keeps the redirect's token and tells the listeners; false when the redirect carries none.
-     */
     public boolean consumedWebAuthRedirectUrl(Activity activity, Uri url) {
         String token = url.getQueryParameter("token");
         if (TextUtils.isEmpty(token)) {

@@ -6,9 +6,6 @@ import com.altero.pugpigbolt.domain.BoltConfig;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The app's analytics: hands what is tracked to each of its providers.
- */
 public class Analytics {
 
     public final List<AnalyticsProvider> providers = new ArrayList<>();
@@ -19,9 +16,6 @@ public class Analytics {
         this.config = config;
     }
 
-    /**
-     * Whether the config asks the user for analytics consent.
-     */
     public boolean isConsentEnabled() {
         return config.analyticsConsent;
     }

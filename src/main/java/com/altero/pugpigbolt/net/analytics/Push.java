@@ -3,9 +3,6 @@ package com.altero.pugpigbolt.net.analytics;
 import com.altero.pugpigbolt.ui.BaseActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
-/**
- * A push provider. AppFirebaseMessagingService hands it FCM's tokens and messages.
- */
 public interface Push extends DeeplinkHandler {
 
     void onNewToken(String token);

@@ -11,9 +11,6 @@ public class UserDimension {
         return userInfo.get(key);
     }
 
-    /**
-     * The key's last part, such as "id".
-     */
     public static String shortDimensionFor(String key) {
         return key.substring(key.lastIndexOf('/') + 1);
     }

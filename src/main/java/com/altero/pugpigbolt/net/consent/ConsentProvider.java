@@ -8,10 +8,6 @@ public interface ConsentProvider {
 
     enum Status { unknown, required, not_required, obtained }
 
-    /**
-     * Brings the consent up to date, asking the user where needed; completion runs once, with
-     * whether it succeeded.
-     */
     void requestConsentInfoUpdate(Activity activity, IRunnableWith<Boolean> completion);
 
     Status getConsentStatus();

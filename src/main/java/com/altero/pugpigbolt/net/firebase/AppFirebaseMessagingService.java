@@ -14,9 +14,6 @@ import com.altero.pugpigbolt.net.analytics.Push;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-/**
- * Hands FCM's tokens and messages to the push providers, and reads launch notifications.
- */
 public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
@@ -33,9 +30,6 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    /**
-     * The first link that a push provider finds in a launch notification's extras, else null.
-     */
     public static Uri processLaunchNotification(Bundle extras) {
         for (AnalyticsProvider provider : App.getAnalytics().providers) {
             Uri link = extras != null && provider instanceof Push ? ((Push) provider).getDeeplinkfromBundle(extras) : null;
@@ -46,9 +40,6 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         return null;
     }
 
-    /**
-     * Downloads each of the comma-separated content ids from the config's content URL.
-     */
     public static void download(String ids) {
         if (TextUtils.isEmpty(ids)) {
             return;
