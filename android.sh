@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Called by the pom: unpacks each AAR's classes into target/classes, and with Debian's aapt makes R for
-# the app and each library package (target/r) and the resource package that Robolectric reads.
+# Called by the pom: unpacks the AARs' classes, and makes R and the resource package with Debian's aapt.
 set -e
 t=target
 rm -rf $t/aars $t/r && mkdir -p $t/aars $t/r $t/classes $t/test-classes/com/android/tools $t/lstar/res/values

@@ -15,9 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Not a test: starts the app as Android does (the manifest's Application, then LauncherActivity with
- * -Dlink as its data, if given) and prints the app's log and the screen that the launcher opens.
- * mvn -q test -Dtest=Start [-Dlink=URL]
+ * Not a test: starts the app as Android does, with -Dlink as the launch intent's data if given, and
+ * prints the app's log and the screen that the launcher opens. mvn -q test -Dtest=Start [-Dlink=URL]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -25,13 +24,10 @@ public class Start {
     @Test
     public void start() throws InterruptedException {
         String link = System.getProperty("link");
-        Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, link == null ? new Intent(Intent.ACTION_MAIN)
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
         LauncherActivityTest.waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
-        Intent opened = shadowOf(launcher).getNextStartedActivity();
-
         ShadowLog.getLogsForTag("PugpigBolt").forEach(item -> System.out.println("log: " + item.msg));
-        System.out.println("The launcher opened: " + (opened == null ? "nothing"
-                : opened.getComponent() != null ? opened.getComponent().getShortClassName() : opened.getData()));
+        System.out.println("The launcher opened: " + shadowOf(launcher).getNextStartedActivity());
     }
 }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.R;
+import com.altero.pugpigbolt.net.analytics.AnalyticsProvider;
 
 /**
  * Asks whether analytics may run. The answer is kept, and turns the analytics providers on or off.
@@ -39,7 +40,9 @@ public class AnalyticsConsentActivity extends BaseActivity {
         button.setText(text);
         button.setOnClickListener(v -> {
             App.getSharedPreferences().edit().putBoolean(ALLOWED, allowed).apply();
-            App.getAnalytics().setEnabled(allowed);
+            for (AnalyticsProvider provider : App.getAnalytics().providers) {
+                provider.setEnabled(allowed);
+            }
             setResult(RESULT_OK);
             finish();
         });

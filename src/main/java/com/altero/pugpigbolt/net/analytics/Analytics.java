@@ -26,10 +26,4 @@ public class Analytics {
             provider.sendEvent("Notification", "Open", campaign, null);
         }
     }
-
-    public void setEnabled(boolean enabled) {
-        for (AnalyticsProvider provider : providers) {
-            provider.setEnabled(enabled);
-        }
-    }
 }
