@@ -20,17 +20,21 @@ public class BoltBundle {
         this.folder = folder;
     }
 
-    public InputStream getFile(String path) throws IOException {
-        return assets.open(folder + path);
-    }
-
-    public String getFileAsString(String path) {
-        try (Scanner scanner = new Scanner(getFile(path), "UTF-8")) {
-            return scanner.useDelimiter("\\A").next();
+    /**
+     * The file at the path in the bundle, or null when it has none.
+     */
+    public InputStream getFile(String path) {
+        try {
+            return assets.open(folder + path);
         }
         catch (IOException e) {
             App.getLog().w("BoltBundle: no file %s", path);
             return null;
         }
+    }
+
+    public String getFileAsString(String path) {
+        InputStream in = getFile(path);
+        return in == null ? null : new Scanner(in, "UTF-8").useDelimiter("\\A").next();
     }
 }

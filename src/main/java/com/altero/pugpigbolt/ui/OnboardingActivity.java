@@ -10,8 +10,6 @@ import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.domain.BoltBundle;
 
-import java.io.IOException;
-
 public class OnboardingActivity extends BaseActivity {
 
     private static final String SHOWN = "com.altero.pugpigbolt.onboarding.shown";
@@ -40,12 +38,7 @@ public class OnboardingActivity extends BaseActivity {
     }
 
     private void show() {
-        try {
-            helpScreen.setImageBitmap(BitmapFactory.decodeStream(BoltBundle.activeBundle.getFile(App.getConfig().helpScreens.get(index))));
-        }
-        catch (IOException e) {
-            App.getLog().w("Onboarding: no help screen %s", App.getConfig().helpScreens.get(index));
-        }
+        helpScreen.setImageBitmap(BitmapFactory.decodeStream(BoltBundle.activeBundle.getFile(App.getConfig().helpScreens.get(index))));
     }
 
     private void next() {
