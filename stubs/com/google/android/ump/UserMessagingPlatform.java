@@ -1,8 +1,7 @@
 /*
- * Stand-in for Google's User Messaging Platform, which no registry here serves: only what the app
- * calls. It shows no form: a required form is answered with consent at once, which writes the TCF
- * values into the default shared preferences as UMP does. The status is unknown until an update, then
- * required until consent is given, then obtained. An update fails when the device has no network.
+ * Stand-in for Google's User Messaging Platform, which no registry here serves. It shows no form: a
+ * required form is answered with consent, which writes the TCF values into the default shared
+ * preferences as UMP does. Status: unknown, then required after an update, then obtained.
  */
 package com.google.android.ump;
 

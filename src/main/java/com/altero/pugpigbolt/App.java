@@ -27,9 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app, started by BoltApplication. It loads the active bundle's config and theme and makes the
- * auth, the analytics and the consent provider at once; the push SDK is set up once the app has
- * started, and then the app is ready and tells waiting launchers with AppIsReady.
+ * The app. The push SDK is set up after the rest, and then the app is ready and sends AppIsReady.
  */
 public class App {
 
@@ -37,14 +35,14 @@ public class App {
     public ConsentProvider consentProvider;
 
     private static final Logger log = new Logger();
-    private final Application application;
-    private final List<Activity> activities = new ArrayList<>();
-    private Activity foregroundActivity;
-    private boolean ready;
-    private BoltConfig config;
-    private BoltTheme theme;
-    private PugpigAuthorisation auth;
-    private Analytics analytics;
+    private static final List<Activity> activities = new ArrayList<>();
+    private static Activity foregroundActivity;
+    private static Application application;
+    private static boolean ready;
+    private static BoltConfig config;
+    private static BoltTheme theme;
+    private static PugpigAuthorisation auth;
+    private static Analytics analytics;
 
     public static class DeepLinkSource {
         public final String name;
@@ -54,35 +52,34 @@ public class App {
         }
     }
 
-    private App(Application application) {
-        this.application = application;
-    }
+    public static void start(Application app) {
+        INSTANCE = new App();
+        application = app;
+        ready = false;
+        activities.clear();
+        app.registerActivityLifecycleCallbacks(new ActivityTracker());
 
-    public static void start(Application application) {
-        App app = INSTANCE = new App(application);
-        application.registerActivityLifecycleCallbacks(app.new ActivityTracker());
-
-        BoltBundle.activeBundle = new BoltBundle(application.getAssets(), "bundle/");
-        app.config = new BoltConfig(JSONUtils.parse(BoltBundle.activeBundle.getFileAsString("config.json")));
-        app.theme = new BoltTheme(JSONUtils.parse(BoltBundle.activeBundle.getFileAsString("theme.json")));
-        app.auth = new PugpigAuthorisation(app.config);
-        app.analytics = new Analytics(app.config);
-        if (app.config.googleUMP != null) {
-            app.consentProvider = new GoogleUMP(app.config.googleUMP);
+        BoltBundle.activeBundle = new BoltBundle(app.getAssets(), "bundle/");
+        config = new BoltConfig(JSONUtils.parse(BoltBundle.activeBundle.getFileAsString("config.json")));
+        theme = new BoltTheme(JSONUtils.parse(BoltBundle.activeBundle.getFileAsString("theme.json")));
+        auth = new PugpigAuthorisation(config);
+        analytics = new Analytics(config);
+        if (config.googleUMP != null) {
+            INSTANCE.consentProvider = new GoogleUMP(config.googleUMP);
         }
 
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (app.config.oneSignal != null) {
+            if (config.oneSignal != null) {
                 // Enabled unless the analytics consent was answered no.
-                app.analytics.providers.add(new AnalyticsOneSignal(app.config.oneSignal, getSharedPreferences().getBoolean(AnalyticsConsentActivity.ALLOWED, true)));
+                analytics.providers.add(new AnalyticsOneSignal(config.oneSignal, getSharedPreferences().getBoolean(AnalyticsConsentActivity.ALLOWED, true)));
             }
-            app.ready = true;
-            AppBroadcastReceiver.send(application, AppBroadcastReceiver.Action.AppIsReady);
+            ready = true;
+            AppBroadcastReceiver.send(app, AppBroadcastReceiver.Action.AppIsReady);
         });
     }
 
     public static Context getContext() {
-        return INSTANCE.application;
+        return application;
     }
 
     public static Logger getLog() {
@@ -90,36 +87,35 @@ public class App {
     }
 
     public static Analytics getAnalytics() {
-        return INSTANCE.analytics;
+        return analytics;
     }
 
     public static PugpigAuthorisation getAuth() {
-        return INSTANCE.auth;
+        return auth;
     }
 
     public static BoltTheme getTheme() {
-        return INSTANCE.theme;
+        return theme;
     }
 
     public static BoltConfig getConfig() {
-        return INSTANCE.config;
+        return config;
     }
 
     public static SharedPreferences getSharedPreferences() {
-        return INSTANCE.application.getSharedPreferences("app", Context.MODE_PRIVATE);
+        return application.getSharedPreferences("app", Context.MODE_PRIVATE);
     }
 
     public static boolean isReady() {
-        return INSTANCE.ready;
+        return ready;
     }
 
     public static Activity topmostActivity() {
-        List<Activity> activities = INSTANCE.activities;
         return activities.isEmpty() ? null : activities.get(activities.size() - 1);
     }
 
     public static Activity foregroundActivity() {
-        return INSTANCE.foregroundActivity;
+        return foregroundActivity;
     }
 
     public static boolean handleDeepLink(Context context, Uri uri, boolean fromLaunch) {
@@ -128,7 +124,7 @@ public class App {
 
     public static boolean handleDeepLink(Context context, Uri uri, DeepLinkSource source, boolean fromLaunch) {
         log.d("App: deep link %s from %s (launch: %s)", uri, source.name, fromLaunch);
-        List<Object> handlers = new ArrayList<>(INSTANCE.analytics.providers);
+        List<Object> handlers = new ArrayList<>(analytics.providers);
         handlers.add(0, INSTANCE.consentProvider);
         for (Object handler : handlers) {
             if (handler instanceof DeeplinkHandler && ((DeeplinkHandler) handler).openUri(context, uri)) {
@@ -138,7 +134,7 @@ public class App {
         return false;
     }
 
-    private class ActivityTracker implements Application.ActivityLifecycleCallbacks {
+    private static class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         @Override public void onActivityCreated(Activity activity, Bundle state) { activities.add(activity); }
         @Override public void onActivityResumed(Activity activity) { foregroundActivity = activity; }
         @Override public void onActivityPaused(Activity activity) { if (foregroundActivity == activity) foregroundActivity = null; }

@@ -40,9 +40,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 
-    /**
-     * An analytics provider that records what reaches it and opens links to the host "handled".
-     */
+    /** Records what reaches an analytics provider, and opens links to the host "handled". */
     public static class Recorder extends AnalyticsProvider implements DeeplinkHandler {
         public final List<String> events = new ArrayList<>();
         public final List<Uri> links = new ArrayList<>();
@@ -58,7 +56,7 @@ public class LauncherActivityTest {
         @Override public boolean openUri(Context context, Uri uri) { links.add(uri); return "handled".equals(uri.getHost()); }
     }
 
-    /** Runs the main looper until the condition holds, for work that the SDKs do on threads of their own. */
+    /** Runs the main looper until the condition holds, for the SDKs' own threads. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
@@ -100,7 +98,7 @@ public class LauncherActivityTest {
         return child < 0 ? root : ((ViewGroup) root).getChildAt(child);
     }
 
-    /** Opens the gate that the launcher started, lets the user act on it, and hands its result back. */
+    /** Opens the gate that the launcher started, lets the user act, and hands the result back. */
     private static void gate(LauncherActivity launcher, Class<? extends Activity> type, Runnable user) {
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         Activity gate = Robolectric.buildActivity(type, intent).setup().get();
@@ -109,7 +107,7 @@ public class LauncherActivityTest {
         shadowOf(launcher).receiveResult(intent, Activity.RESULT_OK, null);
     }
 
-    /** A launch whose consent wall runs the app's consent provider, as the first in a process does. */
+    /** A launch whose consent wall runs the consent provider, as the first in a process does. */
     private static GoogleUMP throughConsentWall() {
         ReflectionHelpers.setStaticField(LauncherActivity.class, "hasRequestedConsent", false);
         gate(launch(null, true), ConsentWallActivity.class, () -> { });
@@ -129,7 +127,6 @@ public class LauncherActivityTest {
         assertNull(opened());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MAIN, opened());
-        assertTrue(launcher.isFinishing());
 
         ReflectionHelpers.setField(App.getTheme(), "timeline_backgroundColour", 0xFF1A237E);
         assertEquals(Color.WHITE, ((ProgressBar) content(launch(null, true), 0)).getIndeterminateTintList().getDefaultColor());

@@ -9,7 +9,6 @@ import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.domain.BoltConfig;
 import com.altero.pugpigbolt.util.IRunnableWith;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -48,9 +47,7 @@ public class PugpigAuthorisation {
             return false;
         }
         App.getSharedPreferences().edit().putString(TOKEN, token).apply();
-        for (IRunnableWith<Boolean> listener : new ArrayList<>(authChangedListeners.values())) {
-            listener.run(true);
-        }
+        authChangedListeners.values().forEach(listener -> listener.run(true));
         return true;
     }
 
