@@ -35,6 +35,11 @@ public class BoltBundle {
 
     public String getFileAsString(String path) {
         InputStream in = getFile(path);
-        return in == null ? null : new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        if (in == null) {
+            return null;
+        }
+        try (Scanner scanner = new Scanner(in, "UTF-8")) {
+            return scanner.useDelimiter("\\A").next();
+        }
     }
 }
