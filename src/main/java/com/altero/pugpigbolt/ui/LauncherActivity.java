@@ -85,7 +85,7 @@ public class LauncherActivity extends BaseActivity {
         // Set deep link if it came with the launch intent
         if (getIntent() != null) {
             Bundle data = getIntent().getExtras();
-            if (data != null && data.getBoolean(FROM_NOTIFICATION) == true) {
+            if (data != null && data.getBoolean(FROM_NOTIFICATION)) {
                 App.getAnalytics().trackNotificationOpen(data.getString(NOTIFICATION_CAMPAIGN));
             }
             Uri intentDeepLink = getIntent().getData();
