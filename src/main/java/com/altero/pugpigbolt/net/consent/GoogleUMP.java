@@ -65,21 +65,19 @@ public class GoogleUMP implements ConsentProvider, DeeplinkHandler {
 
         // Either way, completion runs at most once. If the cached status was already reported, the
         // success and error paths below skip it.
-        final boolean didUseCachedStatus = didCallCompletion;
-
         consentInformation.requestConsentInfoUpdate(
                 activity,
                 params,
                 () -> {
                     // On success, load consent form if required.
-                    showConsentFormIfRequired(activity, didUseCachedStatus ? null : completion);
+                    showConsentFormIfRequired(activity, didCallCompletion ? null : completion);
 
                 },
                 formError ->
                     // On error, log a warning and callback with failure value if we didn't do it already.
                     {
                         App.getLog().w("Failed to get UMP consent: %s / %s", formError.getErrorCode(), formError.getMessage());
-                        if (!didUseCachedStatus) {
+                        if (!didCallCompletion) {
                             completion.run( false);
                         }
                     }
@@ -133,7 +131,7 @@ public class GoogleUMP implements ConsentProvider, DeeplinkHandler {
             if (pathSegments != null && pathSegments.isEmpty() && "options".equals(uri.getHost()) &&
                     App.foregroundActivity() instanceof AppCompatActivity) {
                 UserMessagingPlatform.showPrivacyOptionsForm(
-                        (AppCompatActivity) App.foregroundActivity(),
+                        App.foregroundActivity(),
                     formError -> {
                         if (formError == null) {
                             // We must rely on the status returned by UMP here, it's possible that user settings in the form affect the new status
